@@ -47,7 +47,7 @@ public class MMActivityView {
 			back.setBackgroundColor(app.getActivityViewBackgroundColor());
 			av.addView(back,new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT));
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			RelativeLayout loadingLayout = (RelativeLayout)inflater.inflate(R.layout.mvolveappcore_mmactivityview,viewgroup);
+			RelativeLayout loadingLayout = (RelativeLayout)inflater.inflate(R.layout.mvolveappcore_mmactivityview,null);
 			TextView tview = (TextView)loadingLayout.findViewById(R.id.loadingtxt);
 			// The text view is given a fixed id so that later calls can set its message through
 			// MMACTIVITYVIEWTEXT_ID.

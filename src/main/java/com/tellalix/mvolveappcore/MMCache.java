@@ -15,6 +15,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
+import java.util.TimerTask;
 
 public class MMCache
 {
@@ -68,6 +69,8 @@ public class MMCache
         if (!MMCache.isStarted ())
         {
             _context = context;
+            _maxDays = maxDays;
+            _maxSize = maxSize;
             
             File cacheDir = null;
             if (!Environment.getExternalStorageState ().equals (
@@ -123,11 +126,22 @@ public class MMCache
                 _permanent = new MMCachePermanentMap ();
             _temporary = new MMCacheTemporaryMap ();
             
-            _timer = new Timer ();
+            _timer = new Timer (true);
+            if (frequency > 0)
+            {
+                _timer.schedule (new TimerTask ()
+                {
+                    @Override
+                    public void run ()
+                    {
+                        optimize ();
+                    }
+                }, frequency, frequency);
+            }
             
             MMLog.i (MMCache.class.getSimpleName (), "Cache file = "
                     + getPermanentFile () + " (" + _maxSize + " bytes, "
-                    + _maxDays + " days, " + frequency + " seconds)");
+                    + _maxDays + " days, " + frequency + " ms)");
         }
         else
         {
@@ -295,6 +309,8 @@ public class MMCache
             try
             {
                 File cache = new File (getPermanentDir ());
+                for (File file : cache.listFiles ())
+                    file.delete ();
                 cache.delete ();
                 cache.mkdirs ();
                 _permanent.clear ();

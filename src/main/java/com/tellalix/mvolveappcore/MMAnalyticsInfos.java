@@ -1,0 +1,7 @@
+package com.tellalix.mvolveappcore;
+
+/**
+ * Analytics configuration of an application: analytics starts only when the application gives one.
+ */
+public class MMAnalyticsInfos {
+}

@@ -1,0 +1,60 @@
+package com.tellalix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The start command (see README): runs the app in its host, Robolectric, as Android would. It
+ * launches the launcher activity of the manifest, then each activity that the app starts in turn,
+ * printing each one's class and saving a PNG of its screen under target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRun {
+
+	@Test public void run() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File screens = new File("target/screens");
+		screens.mkdirs();
+		Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		for (int step = 1; next != null && step <= 10; step++) {
+			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+			Activity activity = Robolectric.buildActivity(type, next).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			System.out.println("Started: " + type.getName());
+			if (!activity.isFinishing()) { save(activity, new File(screens, step + "-" + type.getSimpleName() + ".png")); }
+			next = shadowOf(app).getNextStartedActivity();
+			if (next == null) {
+				// The host's part: time passes, as it would on a device, for what waits on it
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+				next = shadowOf(app).getNextStartedActivity();
+			}
+		}
+	}
+
+	private static void save(Activity activity, File file) throws Exception {
+		View view = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+		System.out.println("  screen: " + file.getPath());
+	}
+}

@@ -1,0 +1,39 @@
+package com.tellalix.mvolveappcore;
+
+import android.view.View;
+
+import java.util.ArrayList;
+
+/**
+ * The smallest application on the core framework: a splash screen, then a main activity.
+ */
+public class CoreTestApplication extends MMApplication {
+
+	public static class Splash extends MMAbstractSplashScreen {
+		@Override public View createContentView() { return new View(this); }
+	}
+
+	public static class Main extends MMActivity {
+	}
+
+	public int lastReachabilityStatus = -1;
+
+	@Override public Class<?> getSplashScreenActivityClass() { return Splash.class; }
+
+	@Override public Class<?> getMainActivityClass() { return Main.class; }
+
+	@Override public void reachabilityDidChange(int status, ArrayList<Integer> networks) { lastReachabilityStatus = status; }
+
+	//Clearing what the framework keeps in statics between two tests
+	public static void reset() {
+		_activities.clear();
+		_debug = false;
+		_launched = false;
+		if (MMCache._timer != null) { MMCache._timer.cancel(); }
+		MMCache._context = null;
+		MMCache._maxDays = MMCache.DEFAULT_CACHE_DAYS;
+		MMCache._maxSize = MMCache.DEFAULT_CACHE_SIZE;
+		MMReachability._observers.clear();
+		MMBroadcastManager._receivers.clear();
+	}
+}
