@@ -9,6 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.VideoView;
+
+import com.tellalix.o2wifi.O2TestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,9 +45,11 @@ public class AppRun {
 			System.out.println("Started: " + type.getName());
 			if (!activity.isFinishing()) { save(activity, new File(screens, step + "-" + type.getSimpleName() + ".png")); }
 			next = shadowOf(app).getNextStartedActivity();
-			if (next == null) {
-				// The host's part: time passes, as it would on a device, for what waits on it
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			VideoView video = O2TestBase.find(activity.getWindow().getDecorView(), VideoView.class);
+			if (next == null && video != null) {
+				// The host's part: the video plays to its end, as it would on a device
+				shadowOf(video).getOnCompletionListener().onCompletion(null);
+				shadowOf(Looper.getMainLooper()).idle();
 				next = shadowOf(app).getNextStartedActivity();
 			}
 		}

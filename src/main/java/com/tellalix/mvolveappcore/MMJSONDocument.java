@@ -2,6 +2,7 @@ package com.tellalix.mvolveappcore;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,6 +49,10 @@ public class MMJSONDocument {
 
 	public JSONObject getJSONObject(String key) throws JSONException {
 		return _json.getJSONObject(key);
+	}
+
+	public JSONArray getJSONArray(String key) throws JSONException {
+		return _json.getJSONArray(key);
 	}
 
 }

@@ -177,7 +177,7 @@ public class Info2Activity extends Activity implements InfoActivity.HTMLPageDown
 					finish();
 					final Intent intent = new Intent(view.getContext(),
 							Info2Activity.class);
-					intent.putExtra("index", 1);
+					intent.putExtra("index", 2);
 					startActivity(intent);
 				}
 				return true;

@@ -1,6 +1,7 @@
 package com.tellalix.o2wifi;
 
 import com.tellalix.mvolveappcore.MMApplication;
+import com.tellalix.mvolveappcore.MMVoteInfos;
 
 import uk.co.o2.android.wifi.R;
 
@@ -30,6 +31,22 @@ public class O2Application extends MMApplication {
 		@Override
 		public boolean isVoteEnabled() {
 			return true;
+		}
+
+		// The rating prompt reads its texts and counts from these methods.
+		@Override
+		public MMVoteInfos getVoteInfos() {
+			return new MMVoteInfos() {
+				@Override public String getDialogMessage() { return O2Application.this.getDialogMessage(); }
+				@Override public String getDialogTitle() { return O2Application.this.getDialogTitle(); }
+				@Override public String getLaterButtonLabel() { return O2Application.this.getLaterButtonLabel(); }
+				@Override public String getNoButtonLabel() { return O2Application.this.getNoButtonLabel(); }
+				@Override public String getYesButtonLabel() { return O2Application.this.getYesButtonLabel(); }
+				@Override public int getDaysUntilPrompt() { return O2Application.this.getDaysUntilPrompt(); }
+				@Override public int getEventsUntilPrompt() { return O2Application.this.getEventsUntilPrompt(); }
+				@Override public int getUsesUntilPrompt() { return O2Application.this.getUsesUntilPrompt(); }
+				@Override public int getTimeBeforeReminding() { return O2Application.this.getTimeBeforeReminding(); }
+			};
 		}
 
 	    public String getDialogMessage() {

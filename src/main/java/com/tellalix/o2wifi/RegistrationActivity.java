@@ -445,7 +445,7 @@ public class RegistrationActivity extends Activity {
             
                 public void onClick(View view) {
                    Intent intent = new Intent(RegistrationActivity.this, Info2Activity.class);
-                   intent.putExtra("index", 3);
+                   intent.putExtra("index", 4);
                    startActivity(intent);
                 }
              };

@@ -12,7 +12,6 @@ import com.tellalix.mvolveappcore.MMASIHTTPManager;
 import com.tellalix.mvolveappcore.MMLog;
 import com.tellalix.mvolveappcore.MMString;
 
-import org.apache.http.Header;
 
 /**
  * Sends the device id and phone number to the backend, retrying every hour until it succeeds.
@@ -77,7 +76,7 @@ public class SendDataService extends Service {
 			
 			MMASIHTTPManager.get(url, new AsyncHttpResponseHandler() {
 				@Override
-				public void onSuccess(int statusCode, Header[] headers, String content) {
+				public void onSuccess(int statusCode, String content) {
 					Log.e("onSuccess", "content:" + content);
 					// Only a body containing "SUCCESS" stops the service; any other response
 					// schedules another attempt.

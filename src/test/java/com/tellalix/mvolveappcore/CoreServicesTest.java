@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @Config(application = CoreTestApplication.class)
 public class CoreServicesTest {
 
-	@After public void tearDown() { CoreTestApplication.reset(); }
+	@After public void tearDown() { TestState.reset(); }
 
 	@Test public void settingsGiveTheDefaultWhenAbsentOrOfAnotherType() {
 		MMApplication.setIntSetting("count", 3);

@@ -21,7 +21,7 @@ import java.time.Duration;
 @Config(application = CoreTestApplication.class)
 public class CoreStartTest {
 
-	@After public void tearDown() { CoreTestApplication.reset(); }
+	@After public void tearDown() { TestState.reset(); }
 
 	@Test public void launcherStartsSplashThenMainAndCountsLaunches() {
 		CoreTestApplication app = (CoreTestApplication)RuntimeEnvironment.getApplication();

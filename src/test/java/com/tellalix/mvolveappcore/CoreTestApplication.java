@@ -23,17 +23,4 @@ public class CoreTestApplication extends MMApplication {
 	@Override public Class<?> getMainActivityClass() { return Main.class; }
 
 	@Override public void reachabilityDidChange(int status, ArrayList<Integer> networks) { lastReachabilityStatus = status; }
-
-	//Clearing what the framework keeps in statics between two tests
-	public static void reset() {
-		_activities.clear();
-		_debug = false;
-		_launched = false;
-		if (MMCache._timer != null) { MMCache._timer.cancel(); }
-		MMCache._context = null;
-		MMCache._maxDays = MMCache.DEFAULT_CACHE_DAYS;
-		MMCache._maxSize = MMCache.DEFAULT_CACHE_SIZE;
-		MMReachability._observers.clear();
-		MMBroadcastManager._receivers.clear();
-	}
 }

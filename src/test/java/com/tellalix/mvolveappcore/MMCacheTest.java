@@ -21,10 +21,10 @@ public class MMCacheTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	@After public void tearDown() { CoreTestApplication.reset(); }
+	@After public void tearDown() { TestState.reset(); }
 
 	private void restart(int maxDays, int maxSize, int frequency) {
-		CoreTestApplication.reset();
+		TestState.reset();
 		MMCache.start(context, maxDays, maxSize, frequency);
 	}
 

@@ -51,6 +51,8 @@ public class HotSpotInfoActivity extends BaseActivity {
 		Utils.setFruTigerFont(((TextView)findViewById(R.id.textView3)));
 		
 		
+		// The saved list is loaded before it is changed and saved again.
+		init();
 		// The "target" extra is required. Without it, hotspot is null and the loop below throws.
 		final HotSpotData hotspot = ((HotSpotData)(getIntent().getParcelableExtra("target")));
 		// Entries match on exact coordinate equality, not on id. If several match, the last index
