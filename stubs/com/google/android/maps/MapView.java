@@ -33,10 +33,10 @@ public class MapView extends FrameLayout {
 
 	public MapController getController() { return controller; }
 
-	//Screen position of a point in the current centre and span
+	//Screen position of a point in the current centre and span, with a margin around the span
 	public Point toPixels(GeoPoint point) {
-		int x = getWidth() / 2 + (int)((long)(point.getLongitudeE6() - center.getLongitudeE6()) * getWidth() / Math.max(1, lonSpanE6));
-		int y = getHeight() / 2 - (int)((long)(point.getLatitudeE6() - center.getLatitudeE6()) * getHeight() / Math.max(1, latSpanE6));
+		int x = getWidth() / 2 + (int)((long)(point.getLongitudeE6() - center.getLongitudeE6()) * getWidth() * 4 / 5 / Math.max(1, lonSpanE6));
+		int y = getHeight() / 2 - (int)((long)(point.getLatitudeE6() - center.getLatitudeE6()) * getHeight() * 4 / 5 / Math.max(1, latSpanE6));
 		return new Point(x, y);
 	}
 

@@ -861,7 +861,10 @@ public class RegistrationActivity extends Activity {
           launchActivateRequest(this, new O2Delegate(this) {
                 
                @Override
-               public void finished(MMJSONDocument document) {
+               public void finished(MMJSONDocument document) {}
+
+               @Override
+               public void didFinish(MMJSONDocument document) {
                   if( MMString.isEmpty(document.getString("messages")) ){
                      
                      initialiseStep4();
@@ -916,7 +919,10 @@ public class RegistrationActivity extends Activity {
                                     launchActivateRequest(ctx, new O2Delegate(RegistrationActivity.this) {
                                        
                                        @Override
-                                       public void finished(MMJSONDocument document) {
+                                       public void finished(MMJSONDocument document) {}
+
+                                       @Override
+                                       public void didFinish(MMJSONDocument document) {
                                           if( MMString.isEmpty(document.getString("messages")) ){
                                              
                                              initialiseStep4();
@@ -987,7 +993,10 @@ public class RegistrationActivity extends Activity {
                               launchActivateRequest(ctx, new O2Delegate(RegistrationActivity.this) {
                                  
                                  @Override
-                                 public void finished(MMJSONDocument document) {
+                                 public void finished(MMJSONDocument document) {}
+
+                                 @Override
+                                 public void didFinish(MMJSONDocument document) {
                                     if( MMString.isEmpty(document.getString("messages")) ){
                                        
                                        initialiseStep4();
@@ -1136,7 +1145,10 @@ public class RegistrationActivity extends Activity {
                            launchActivateRequest(v.getContext(), new O2Delegate(RegistrationActivity.this) {
                               
                               @Override
-                              public void finished(MMJSONDocument document) {
+                              public void finished(MMJSONDocument document) {}
+
+                              @Override
+                              public void didFinish(MMJSONDocument document) {
                                  if( MMString.isEmpty(document.getString("messages")) ){
                                     
                                     initialiseStep4();

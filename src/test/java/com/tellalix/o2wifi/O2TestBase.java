@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.tellalix.mvolveappcore.MMCache;
 import com.tellalix.mvolveappcore.TestState;
 import com.tellalix.mvolveapprater.MMVoteManager;
 import com.tellalix.o2wifi.hotspot.HotSpotInfoActivity;
@@ -23,12 +22,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs the app's own application, O2Application, with the framework's statics cleared around
- * each test and its cache started.
+ * Runs the app's own application, O2Application, started as its launcher starts it (so that, as
+ * on a debuggable build, the app calls the named hosts), with the framework's statics cleared
+ * around each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class O2TestBase {
@@ -38,7 +43,8 @@ public abstract class O2TestBase {
 	@Before public void startApp() throws Exception {
 		app = (O2Application)RuntimeEnvironment.getApplication();
 		resetStatics();
-		MMCache.start(app);
+		app.start();
+		while (nextStarted() != null) { }
 	}
 
 	@After public void clearStatics() throws Exception {
@@ -76,6 +82,12 @@ public abstract class O2TestBase {
 	protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) { Thread.sleep(25); idle(); }
 		assertTrue(condition.getAsBoolean());
+	}
+
+	//What the stand-in servers did, one line each
+	protected static List<String> standInLog() {
+		try { return Files.readAllLines(Paths.get("target/standin.log")); }
+		catch (IOException e) { throw new UncheckedIOException(e); }
 	}
 
 	public static <T extends View> T find(View view, Class<T> type) {

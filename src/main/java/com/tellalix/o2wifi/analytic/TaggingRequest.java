@@ -38,9 +38,9 @@ import org.apache.http.params.HttpProtocolParams;
 public class TaggingRequest extends SQLiteOpenHelper {
 	/**
 	 * Every helper opens the file by this absolute path rather than through SQLiteOpenHelper. It
-	 * has to be the directory where getReadableDatabase places CM_DB_NAME for this package.
+	 * is the directory where getReadableDatabase places CM_DB_NAME, taken from the context.
 	 */
-	private static final String	CM_DB_PATH		= "/data/data/uk.co.o2.android.wifi/databases/";
+	private final String	CM_DB_PATH;
 	private static final String	CM_DB_NAME		= "IOS_CM_TAGS";
 	private static final int	CM_DB_VERSION	= 3;
 	private static final String	CM_HOST			= "http://tags.example/eluminate?ci=YOUR_CLIENT_ID";
@@ -65,6 +65,7 @@ public class TaggingRequest extends SQLiteOpenHelper {
 	public TaggingRequest(Context context) {
 		super(context, CM_DB_NAME, null, CM_DB_VERSION);
 		CMContext = context;
+		CM_DB_PATH = context.getDatabasePath(CM_DB_NAME).getParent() + "/";
 
 		HttpParams params = new BasicHttpParams();
 
