@@ -19,7 +19,7 @@ import com.tellalix.o2wifi.O2TestBase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -37,7 +37,7 @@ import java.time.Duration;
  * stand-in servers first, and hands the device location of the setting -Dlocation=latitude,longitude
  * (Covent Garden by default) to the LocationManager, as the device's GPS would.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRun {
 

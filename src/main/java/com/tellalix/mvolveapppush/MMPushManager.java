@@ -153,6 +153,7 @@ public class MMPushManager {
 		ArrayList<MMNotification> read = getReadNotifications();
 		
 		unread.remove(notif);
+		notif.setRead(true);
 		read.add(notif);
 		
 		updateNotifications(unread, read);

@@ -167,9 +167,9 @@ public class SNSManager
 	}
 
 	/**
-	 * Each call runs on its own thread. The cache maps topic ARN to subscription ARN, and a topic
-	 * already in it is skipped, so repeated calls subscribe once. After each success the whole map
-	 * is written back.
+	 * Each call runs on its own thread, one after another. The cache maps topic ARN to subscription
+	 * ARN, and a topic already in it is skipped, so repeated calls subscribe once. After each
+	 * success the whole map is written back.
 	 */
 	public static void subscribe(final String topic)
 	{
@@ -179,45 +179,49 @@ public class SNSManager
 			{
 				public void run()
 				{
-					String token = getToken();
+					// One subscription at a time, so that each one's entry stays in the cached map
+					synchronized (SNSManager.class)
+					{
+						String token = getToken();
 					
-					if (MMString.isEmpty(token))
-					{
-						MMLog.d("", "Empty device token");
-					}
-					else
-					{
-						@SuppressWarnings("unchecked")
-						HashMap<String, String> topics = (HashMap<String, String>) MMCache.getPermanentObject(TOPICS_KEY, TOPICS_KEY);
-						
-						if (topics == null)
+						if (MMString.isEmpty(token))
 						{
-							topics = new HashMap<String, String>();
+							MMLog.d("", "Empty device token");
 						}
-						
-						if (topics.get(topic) == null)
+						else
 						{
-							try
+							@SuppressWarnings("unchecked")
+							HashMap<String, String> topics = (HashMap<String, String>) MMCache.getPermanentObject(TOPICS_KEY, TOPICS_KEY);
+						
+							if (topics == null)
 							{
-								SubscribeResult sr = snsClient.subscribe(new SubscribeRequest(topic, "application", token));
-								String tok = (sr == null) ? null : sr.getSubscriptionArn();
-								
-								if (!MMString.isEmpty(tok))
-								{
-									topics.put(topic, tok);
-									
-									MMCache.putPermanentObjectRemovingBefore(topics, TOPICS_KEY, TOPICS_KEY);
-									
-									MMLog.d("", "SNS Subscription arn for topic " + topic + " = " + tok);
-								}
-								else
-								{
-									MMLog.d("", "Empty devive token unable to subscribe to topic " + topic);
-								}
+								topics = new HashMap<String, String>();
 							}
-							catch (Exception e)
+						
+							if (topics.get(topic) == null)
 							{
-								e.printStackTrace();
+								try
+								{
+									SubscribeResult sr = snsClient.subscribe(new SubscribeRequest(topic, "application", token));
+									String tok = (sr == null) ? null : sr.getSubscriptionArn();
+								
+									if (!MMString.isEmpty(tok))
+									{
+										topics.put(topic, tok);
+									
+										MMCache.putPermanentObjectRemovingBefore(topics, TOPICS_KEY, TOPICS_KEY);
+									
+										MMLog.d("", "SNS Subscription arn for topic " + topic + " = " + tok);
+									}
+									else
+									{
+										MMLog.d("", "Empty devive token unable to subscribe to topic " + topic);
+									}
+								}
+								catch (Exception e)
+								{
+									e.printStackTrace();
+								}
 							}
 						}
 					}

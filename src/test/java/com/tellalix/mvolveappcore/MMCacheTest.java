@@ -7,7 +7,7 @@ import android.content.Context;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tellalix.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 @Config(application = CoreTestApplication.class)
 public class MMCacheTest {
 

@@ -16,4 +16,9 @@ public class TestState {
 		MMReachability._observers.clear();
 		MMBroadcastManager._receivers.clear();
 	}
+
+	//As a build that is, or is not, debuggable
+	public static void setDebug(boolean debug) {
+		MMApplication._debug = debug;
+	}
 }

@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.tellalix.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
  * on a debuggable build, the app calls the named hosts), with the framework's statics cleared
  * around each test.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public abstract class O2TestBase {
 
 	protected O2Application app;
