@@ -1,6 +1,7 @@
 package com.tellalix.mvolveappcore;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -21,9 +22,9 @@ public class MMASIHTTPManager {
 		_client.get(context, url, handler);
 	}
 
-	//The user agent of the system's HTTP stack
+	//The user agent of the system's HTTP stack, or one in its form where the system gives none
 	public static String getSystemUserAgent() {
-		return System.getProperty("http.agent");
+		return System.getProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")");
 	}
 
 }
