@@ -443,7 +443,7 @@ public abstract class MMHybridApplication extends MMApplication {
     		if (preLoad) {
     			++_preLoads;
     		}
-			MMASIHTTPManager.get(url, new BinaryHttpResponseHandler() {
+			MMASIHTTPManager.get(url, new BinaryHttpResponseHandler(new String[] { ".*" }) {
 					@Override
 					public void onSuccess(byte[] data) {
 						try {
@@ -668,11 +668,10 @@ public abstract class MMHybridApplication extends MMApplication {
 		int section = config.getTabsCount();
         int i = 1;
         if (section > i) {
-            MMWebPageProvider prov = new MMWebPageProvider(splash);
             for (int total=section;i<total;i++) {
-                //preFetch pages
+                //preFetch pages, each with a provider of its own
                 if (config.getTabPreload(i) == 1) {
-                    prov.getPage(config.getTabUrl(i), splash, new MMWebPageProvider.MMWebPageRequestInterface() {
+                    new MMWebPageProvider(splash).getPage(config.getTabUrl(i), splash, new MMWebPageProvider.MMWebPageRequestInterface() {
                         @Override public void MMWebPageRequestDidFinish(String url, String html) {}
                         @Override public void MMWebPageRequestDidFail(String str) {}
                         @Override

@@ -638,10 +638,11 @@ public class MMHybridConfigurationFile implements Serializable, MMXMLDocument.MM
 	public String getNodataViewLandscapeUrl() {
 		MMXMLElement noDataView = getContents().getElementForKey(noDataViewKey);
 		String url = getNoDataViewUrl();
-		// Whenever getImageValue returns, its result replaces the plain url, even when that result
-		// is null. The plain url is kept only if getImageValue throws.
+		// A suffixed url found by getImageValue replaces the plain url, which is kept otherwise.
 		try {
-			url = getImageValue(noDataView, noDataViewUrlKey, Configuration.ORIENTATION_LANDSCAPE);
+			String imageUrl = getImageValue(noDataView, noDataViewUrlKey, Configuration.ORIENTATION_LANDSCAPE);
+			if (imageUrl != null)
+				url = imageUrl;
 		} catch (Exception e) {
 		}
 		;
@@ -652,7 +653,9 @@ public class MMHybridConfigurationFile implements Serializable, MMXMLDocument.MM
 		MMXMLElement noDataView = getContents().getElementForKey(noDataViewKey);
 		String url = getNoDataViewUrl();
 		try {
-			url = getImageValue(noDataView, noDataViewUrlKey, Configuration.ORIENTATION_PORTRAIT);
+			String imageUrl = getImageValue(noDataView, noDataViewUrlKey, Configuration.ORIENTATION_PORTRAIT);
+			if (imageUrl != null)
+				url = imageUrl;
 		} catch (Exception e) {
 		}
 		;

@@ -40,6 +40,7 @@ import com.tellalix.mvolveappcore.MMASIHTTPManager;
 import com.tellalix.mvolveappcore.MMActivity;
 import com.tellalix.mvolveappcore.MMApplication;
 import com.tellalix.mvolveappcore.MMBenchMark;
+import com.tellalix.mvolveappcore.MMCache;
 import com.tellalix.mvolveappcore.MMDevice;
 import com.tellalix.mvolveappcore.MMDialogBuilder;
 import com.tellalix.mvolveappcore.MMLog;
@@ -458,18 +459,23 @@ import org.jsoup.nodes.Element;
 		int size = 0;
 		String path = "";
 		String url = "";
+		String key = "";
 		if (app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			url = conf.getNodataViewLandscapeUrl();
+			key = app.getNodataViewLandscapeCacheKey();
 		}
 		else
 		{
 			url = conf.getNodataViewPortraitUrl();
+			key = app.getNodataViewPortraitCacheKey();
 		}
 
 		if (!MMString.isEmpty(url) && url.contains("http"))
 		{
 			path = MMWebPageCache.getLocalPath(MMWebPageCache.getPath(url));
+			// The downloaded image is kept in the cache; the page shows it from a file
+			MMCache.putImageToFile(path, key, url);
 
 			try
 			{

@@ -235,7 +235,7 @@ public class MMHybridSplashScreen extends MMAbstractHybridSplashScreen {
 			String path;
 			// The cached file is used only if the value stored for the key equals the configured
 			// URL. Otherwise the bundled raw resource is played.
-			if (MMCache.getValueForKey(key).equals(url)) {
+			if (url != null && url.equals(MMCache.getValueForKey(key))) {
 				path = MMCache.getPermanentFile(key,url);
 			} else {
 				path = "android.resource://"

@@ -290,6 +290,8 @@ public class MMWebPageCache {
 			deleteFolderIfEmpty(f.getParentFile());
 			}
 		}
+		// A page is stored under the MD5 of its URL
+		new File(getPath(url)).delete();
 	}
 
 	public static synchronized void clear() {

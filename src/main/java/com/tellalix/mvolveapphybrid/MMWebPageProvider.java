@@ -264,7 +264,7 @@ public class MMWebPageProvider {
 
         if (type == Type.image || type == Type.link) {
 
-            MMASIHTTPManager.get(_context, getExternalLink(url), new BinaryHttpResponseHandler() {
+            MMASIHTTPManager.get(_context, getExternalLink(url), new BinaryHttpResponseHandler(new String[] { ".*" }) {
 
                 @Override
                 public void onFailure(Throwable e, byte[] arg1) {
@@ -281,7 +281,7 @@ public class MMWebPageProvider {
                             _cacheExpirationDelay);
 
                     if (elem != null) {
-                        replaceUrl(elem, "src");
+                        replaceUrl(elem, type == Type.link ? "href" : "src");
                     }
 
                     resourceDownloaded(res);
@@ -309,7 +309,7 @@ public class MMWebPageProvider {
                             _cacheExpirationDelay);
 
                     if (elem != null) {
-                        replaceUrl(elem, "href");
+                        replaceUrl(elem, type == Type.css ? "href" : "src");
                     }
 
                     resourceDownloaded(res);
@@ -319,7 +319,7 @@ public class MMWebPageProvider {
 
         } else if (type == Type.manifest) {
 
-            MMASIHTTPManager.get(_context, getExternalLink(url), new BinaryHttpResponseHandler() {
+            MMASIHTTPManager.get(_context, getExternalLink(url), new BinaryHttpResponseHandler(new String[] { ".*" }) {
 
                 @Override
                 public void onFailure(Throwable e, byte[] arg1) {
@@ -466,8 +466,8 @@ public class MMWebPageProvider {
         ArrayList<String> cssurls = searchUrlInCSS(css);
         for (int i = 0; i < cssurls.size(); i++) {
             addToDownLoadListIfNeeded(cssurls.get(i), req, null, Type.image);
-            css = css.replaceAll(cssurls.get(i),
-                    "file:/" + MMWebPageCache.getLocalPath(cssurls.get(i)));
+            css = css.replace(cssurls.get(i),
+                    "file://" + MMWebPageCache.getLocalPath(cssurls.get(i)));
         }
 
         MMWebPageCache.add(link, css);
@@ -488,7 +488,7 @@ public class MMWebPageProvider {
             beginIndex = css.indexOf("url(", index);
             endIndex = css.indexOf(")", beginIndex);
             if (beginIndex != -1) {
-                String url = css.substring(beginIndex + 4, endIndex).replaceAll("'", "");
+                String url = css.substring(beginIndex + 4, endIndex).replaceAll("['\"]", "");
                 returnVal.add(url);
             }
             index = (beginIndex < 0) ? beginIndex : endIndex;
@@ -499,10 +499,6 @@ public class MMWebPageProvider {
     private synchronized void replaceUrl(Element elem, String attr) {
 
         String url = elem.attr(attr);
-
-        if (url.startsWith("http")) {
-            url = MMWebPageCache.getPath(url);
-        }
 
         elem.attr(attr, "file://" + MMWebPageCache.getLocalPath(url));
     }
@@ -751,16 +747,16 @@ public class MMWebPageProvider {
                             public void endElement(String namespaceURI, String localName,
                                     String qName) throws SAXException {
 
-                                if (localName.equalsIgnoreCase(SESSION_KEY)) {
-                                    MMWebPageCache.addToSession(url, characters, html);
+                                if (qName.equalsIgnoreCase(SESSION_KEY)) {
+                                    MMWebPageCache.addToSession(url, characters.trim(), html);
 
-                                } else if (localName.equalsIgnoreCase(SESSION_REMOVE)) {
+                                } else if (qName.equalsIgnoreCase(SESSION_REMOVE)) {
 
-                                    if (characters.equalsIgnoreCase(SESSION_ALL)) {
+                                    if (characters.trim().equalsIgnoreCase(SESSION_ALL)) {
 
                                         MMWebPageCache.clearSession();
                                     } else {
-                                        MMWebPageCache.removeFromSession(characters);
+                                        MMWebPageCache.removeFromSession(characters.trim());
                                     }
 
                                 }
@@ -1157,11 +1153,6 @@ public class MMWebPageProvider {
                                 for (Element a : doc.getElementsByTag("script")) {
                                     if (a.html().contains(e.attr("href"))) {
                                         String href = e.attr("href");
-
-                                        if (href.startsWith("http")) {
-
-                                            href = MMWebPageCache.getPath(href);
-                                        }
 
                                         a.html(a.html().replace(
                                                 e.attr("href"),
