@@ -443,7 +443,7 @@ public abstract class MMHybridApplication extends MMApplication {
     		if (preLoad) {
     			++_preLoads;
     		}
-			MMASIHTTPManager.get(url, new BinaryHttpResponseHandler(new String[] { ".*" }) {
+			MMASIHTTPManager.get(url, new BinaryHttpResponseHandler(MMWebPageProvider.FILE_TYPES) {
 					@Override
 					public void onSuccess(byte[] data) {
 						try {

@@ -47,6 +47,12 @@ public class MMWebPageProvider {
     private static final String MANIFEST_TAG = "hybrid_app_manifest";
     private static final String MANIFEST_TAG_OPEN = "<" + MANIFEST_TAG + ">";
     private static final String MANIFEST_TAG_CLOSE = "</" + MANIFEST_TAG + ">";
+    /**
+     * The content types that binary downloads take, images and others alike. The library compares
+     * a response's type with each one whole, and keeps the list for all its binary handlers.
+     */
+    static final String[] FILE_TYPES = { "image/jpeg", "image/png", "image/gif", "video/mp4", "video/3gpp", "audio/mpeg",
+            "application/pdf", "application/octet-stream", "text/html", "text/plain" };
     private static final String SESSION_TAG = "hybrid_app_session_cache";
     private static final String SESSION_TAG_OPEN = "<" + SESSION_TAG + ">";
     private static final String SESSION_TAG_CLOSE = "</" + SESSION_TAG + ">";
@@ -264,7 +270,7 @@ public class MMWebPageProvider {
 
         if (type == Type.image || type == Type.link) {
 
-            MMASIHTTPManager.get(_context, getExternalLink(url), new BinaryHttpResponseHandler(new String[] { ".*" }) {
+            MMASIHTTPManager.get(_context, getExternalLink(url), new BinaryHttpResponseHandler(FILE_TYPES) {
 
                 @Override
                 public void onFailure(Throwable e, byte[] arg1) {
@@ -319,7 +325,7 @@ public class MMWebPageProvider {
 
         } else if (type == Type.manifest) {
 
-            MMASIHTTPManager.get(_context, getExternalLink(url), new BinaryHttpResponseHandler(new String[] { ".*" }) {
+            MMASIHTTPManager.get(_context, getExternalLink(url), new BinaryHttpResponseHandler(FILE_TYPES) {
 
                 @Override
                 public void onFailure(Throwable e, byte[] arg1) {

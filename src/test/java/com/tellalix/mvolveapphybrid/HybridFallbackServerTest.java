@@ -1,0 +1,27 @@
+package com.tellalix.mvolveapphybrid;
+
+import static org.junit.Assert.*;
+
+import com.tellalix.hybridexample.HybridExampleApplication;
+import com.tellalix.mvolveappcore.MMCache;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+@Config(application = HybridFallbackServerTest.MissingConfigurationApplication.class)
+public class HybridFallbackServerTest extends HybridServerTestBase {
+
+	//The example, with a newer version announced whose configuration cannot be had
+	public static class MissingConfigurationApplication extends HybridExampleApplication {
+		@Override public String getConfigurationFileUrl() { return SITE + "missing-config.xml"; }
+	}
+
+	@Test public void whenTheNewerConfigurationFailsTheAppsOwnIsUsed() throws Exception {
+		launchToPages(2);
+		assertEquals(1, requests("/missing-config.xml"));
+		assertArrayEquals(new String[] { "Home", "News" }, MMHybridApplication.getMMHybridApplication().getMMHybridConfigurationFile().getTabsNames());
+		assertNull(MMCache.getPermanentObject("config", "config"));
+		// Its scripts are the app's own, as it names no newer ones
+		for (String name : MVolveAppCallsManager.getJSNames()) { assertEquals(0, requests("/js/" + name + ".js")); }
+	}
+}
