@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.tellalix.mvolveappcore.MMLauncherActivity;
@@ -13,6 +15,7 @@ import com.tellalix.mvolveapphybrid.MMHybridFragment;
 import com.tellalix.mvolveapphybrid.MMHybridSplashScreen;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -54,6 +57,26 @@ public class HybridHost {
 	public static String page(MMHybridFragment fragment) {
 		WebView web = fragment.getVisibleWebView();
 		return (web == null || shadowOf(web).getLastLoadDataWithBaseURL() == null) ? null : shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	//Once one of the fragment's web views has been given a page with that text, it tells that it has shown it
+	public static void pageFinished(MMHybridFragment fragment, String text) throws InterruptedException {
+		WebView[] shown = new WebView[1];
+		waitFor(() -> (shown[0] = webViewShowing(fragment.getView(), text)) != null);
+		shadowOf(shown[0]).getWebViewClient().onPageFinished(shown[0], shadowOf(shown[0]).getLastLoadDataWithBaseURL().baseUrl);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static WebView webViewShowing(View view, String text) {
+		if (view instanceof WebView) {
+			ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView)view).getLastLoadDataWithBaseURL();
+			return (data != null && data.data.contains(text)) ? (WebView)view : null;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
+			WebView found = webViewShowing(((ViewGroup)view).getChildAt(i), text);
+			if (found != null) { return found; }
+		}
+		return null;
 	}
 
 	//The web view tells that it has shown its page

@@ -366,6 +366,19 @@ public class MMHybridActivity extends MMActivity {
     /**
      * Propagate the notification to the MMFragment that displays inside.
      */
+    /**
+     * Opened again, as from a notification: the link it brings opens in the tab shown.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        String link = intent.getStringExtra(MMActivity.OPEN_NEW_LINK);
+        MMHybridFragment frag = getFrags().get(_link);
+        if (link != null && frag != null) {
+            frag.loadUrl(link, true);
+        }
+    }
+
     public void onNotificationReceived(Context context, Intent intent, Class<?> classToOpen, String title, int icon) {
         // Every registered fragment is notified, hidden ones included. Null entries are skipped.
         HashMap<String, MMHybridFragment> frags = getFrags();
@@ -441,6 +454,8 @@ public class MMHybridActivity extends MMActivity {
          * in half runs 1000–2000 ms.
          */
         private void setDuration(Animation anim) {
+            // Some codes have no animation in one direction: the view then changes at once
+            if (anim == null) return;
             if ((_animValue == WebViewAnimation.FLIP_LEFT) ||
                     (_animValue == WebViewAnimation.FLIP_RIGHT) ||
                     (_animValue == WebViewAnimation.FLIP_BOTTOM) ||
@@ -453,6 +468,7 @@ public class MMHybridActivity extends MMActivity {
         }
 
         private void setInterpolator(Animation anim) {
+            if (anim == null) return;
             Interpolator inter;
             if ((_animValue == WebViewAnimation.FLIP_LEFT) ||
                     (_animValue == WebViewAnimation.FLIP_RIGHT) ||

@@ -268,7 +268,7 @@ public abstract class MMHybridApplication extends MMApplication {
 	public boolean isVideoUrl(String url) {
 		url = url.toLowerCase(Locale.getDefault());
 		// The ".3gp" and ".mp4" checks match anywhere in the URL, not only at the end.
-		if (url.startsWith(".rtsp") || url.indexOf(".3gp") != -1 || url.indexOf(".mp4") != -1) {
+		if (url.startsWith("rtsp") || url.indexOf(".3gp") != -1 || url.indexOf(".mp4") != -1) {
 			return true;
 		}
 		return false;

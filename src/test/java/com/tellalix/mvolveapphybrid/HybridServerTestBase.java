@@ -1,18 +1,24 @@
 package com.tellalix.mvolveapphybrid;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import com.tellalix.HostTestRunner;
 import com.tellalix.hybridexample.HybridExampleApplication;
 import com.tellalix.hybridexample.HybridHost;
 
+import org.json.JSONArray;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +48,19 @@ public abstract class HybridServerTestBase {
 	protected void launchToPages(int tabs) throws InterruptedException {
 		host.launch();
 		waitFor(() -> host.activity.getFrags().size() == tabs && host.activity.getFrags().values().stream().allMatch(f -> HybridHost.page(f) != null));
+	}
+
+	//The page calls the bridge as its scripts do; gives the app's answer to that callback id
+	protected String call(MMHybridFragment tab, String method, int callbackId, String... params) throws Exception {
+		WebView web = tab.getVisibleWebView();
+		String answer = "javascript:MVolveAppCallsManager.callback(" + callbackId + ",[";
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "MVolveAppCallsManager:" + method + ":" + callbackId + ":"
+			+ URLEncoder.encode(new JSONArray(Arrays.asList(params)).toString(), "UTF-8"));
+		if (callbackId == 0) { return null; }
+		waitFor(() -> String.valueOf(shadowOf(tab.getVisibleWebView()).getLastLoadedUrl()).startsWith(answer));
+		String loaded = shadowOf(tab.getVisibleWebView()).getLastLoadedUrl();
+		tab.getVisibleWebView().loadUrl("about:blank");
+		return loaded.substring(answer.length(), loaded.length() - "]);".length());
 	}
 
 	protected MMHybridFragment tab(int index) {

@@ -1,0 +1,52 @@
+package com.tellalix.mvolveapphybrid;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.tellalix.mvolveappcore.MMCache;
+import com.tellalix.mvolveapppush.MMNotificationCenter;
+import com.tellalix.mvolveapppush.MMPushManager;
+import com.tellalix.pushexample.PushHost;
+
+import org.junit.Test;
+
+import java.util.Map;
+
+public class BridgePushServerTest extends HybridServerTestBase {
+
+	private static final String TOPIC = "arn:aws:sns:us-east-1:123456789012:sport";
+
+	private static Map<?, ?> topics() {
+		return (Map<?, ?>)MMCache.getPermanentObject("SNSManagerTopics", "SNSManagerTopics");
+	}
+
+	@Test public void tokenNotificationsWatchCentreAndTopics() throws Exception {
+		launchToPages(3);
+		PushHost.runStartedServices(host.app);
+		waitFor(() -> !MMPushManager.getToken().isEmpty() && topics() != null && topics().size() == 2);
+		MMHybridFragment home = tab(0);
+		assertEquals("'" + MMPushManager.getToken() + "'", call(home, "MVolveAppCallsPush.getToken", 1));
+
+		assertEquals("0,0", call(home, "MVolveAppCallsPush.startWatch", 2));
+		host.app.sendBroadcast(PushHost.gcmMessage(host.app, "Doors+open+at+nine"));
+		PushHost.runStartedServices(host.app);
+		waitFor(() -> "javascript:MVolveAppCallsManager.callback(2,[0,1]);".equals(shadowOf(home.getVisibleWebView()).getLastLoadedUrl()));
+		assertEquals("1", call(home, "MVolveAppCallsPush.getNotifications", 3));
+		assertEquals("1", call(home, "MVolveAppCallsPush.getUnread", 4));
+		assertEquals("'" + MMPushManager.getNotification(0).asJSON() + "'", call(home, "MVolveAppCallsPush.getNotification", 5, "0"));
+		call(home, "MVolveAppCallsPush.setRead", 0, "0");
+		waitFor(() -> MMPushManager.getReadNotificationsCount() == 1);
+		assertEquals("1", call(home, "MVolveAppCallsPush.getRead", 6));
+		call(home, "MVolveAppCallsPush.stopWatch", 0);
+
+		call(home, "MVolveAppCallsPush.showCenter", 0);
+		assertEquals(MMNotificationCenter.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+
+		call(home, "MVolveAppCallsPush.subscribeSNSTopic", 0, TOPIC);
+		waitFor(() -> topics() != null && topics().containsKey(TOPIC));
+		call(home, "MVolveAppCallsPush.unsubscribeSNSTopic", 0, TOPIC);
+		waitFor(() -> topics() != null && !topics().containsKey(TOPIC) && topics().size() == 2);
+		call(home, "MVolveAppCallsPush.unsubscribeSNSTopics", 0);
+		waitFor(() -> topics() == null);
+	}
+}
