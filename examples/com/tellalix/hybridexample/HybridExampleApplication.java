@@ -1,8 +1,11 @@
 package com.tellalix.hybridexample;
 
 import com.tellalix.mvolveappcore.MMPushInfos;
+import com.tellalix.mvolveappcore.MMXMLElement;
 import com.tellalix.mvolveapphybrid.MMHybridActivity;
 import com.tellalix.mvolveapphybrid.MMHybridApplication;
+import com.tellalix.mvolveapphybrid.MMHybridFragment;
+import com.tellalix.mvolveapphybrid.MMWidget;
 import com.tellalix.pushexample.ExamplePushInfos;
 
 /**
@@ -22,6 +25,14 @@ public class HybridExampleApplication extends MMHybridApplication {
 
 	@Override public String getConfigurationFileUrl() {
 		return "http://hybrid.example/config.xml";
+	}
+
+	//Each tab has the banner widget, which its pages can hide and show
+	@Override public MMHybridFragment createFragment(int tag, String url) {
+		MMHybridFragment fragment = super.createFragment(tag, url);
+		MMXMLElement banner = getMMHybridConfigurationFile().getWidgetsCount() == 0 ? null : getMMHybridConfigurationFile().getWidget("banner");
+		if (banner != null) { fragment.addWidget("banner", MMWidget.newInstance(banner, getMMHybridActivity())); }
+		return fragment;
 	}
 
 	//Push as in the push example; a notification opens its link in the app

@@ -660,7 +660,7 @@ public abstract class MMHybridApplication extends MMApplication {
 	public void homeDownloaded() {
 		MMAbstractSplashScreen splash = getSplashScreenActivity();
 		if (splash != null) {
-			splash.setProgress(1);
+			splash.setProgress(1F);
     	}
         final MMHybridConfigurationFile config = getMMHybridConfigurationFile();
 		// Tabs from index 1 onward are prefetched only when their flag is exactly 1, and their
