@@ -15,6 +15,7 @@ import com.tellalix.mvolveapphybrid.MMHybridFragment;
 import com.tellalix.mvolveapphybrid.MMHybridSplashScreen;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -30,6 +31,7 @@ public class HybridHost {
 	public final Application app;
 	public MMHybridSplashScreen splash;
 	public MMHybridActivity activity;
+	public ActivityController<MMHybridActivity> activityController;
 
 	public HybridHost(Application app) {
 		this.app = app;
@@ -40,7 +42,8 @@ public class HybridHost {
 		Robolectric.buildActivity(MMLauncherActivity.class).create();
 		splash = Robolectric.buildActivity(MMHybridSplashScreen.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		Intent main = shadowOf(app).getNextStartedActivity();
-		activity = Robolectric.buildActivity(MMHybridActivity.class, main).setup().get();
+		activityController = Robolectric.buildActivity(MMHybridActivity.class, main).setup();
+		activity = activityController.get();
 		return this;
 	}
 
