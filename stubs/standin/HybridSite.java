@@ -15,7 +15,7 @@ import java.util.Map;
 class HybridSite implements HttpHandler {
 
 	private static final Map<String, String> TYPES = Map.of("html", "text/html; charset=utf-8", "xml", "text/xml; charset=utf-8",
-		"css", "text/css; charset=utf-8", "js", "application/javascript; charset=utf-8", "png", "image/png", "mp4", "video/mp4");
+		"css", "text/css; charset=utf-8", "js", "application/javascript; charset=utf-8", "png", "image/png", "mp4", "video/mp4", "pdf", "application/pdf");
 
 	@Override public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();

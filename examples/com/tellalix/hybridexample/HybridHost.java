@@ -65,7 +65,7 @@ public class HybridHost {
 	//Once one of the fragment's web views has been given a page with that text, it tells that it has shown it
 	public static void pageFinished(MMHybridFragment fragment, String text) throws InterruptedException {
 		WebView[] shown = new WebView[1];
-		waitFor(() -> (shown[0] = webViewShowing(fragment.getView(), text)) != null);
+		if (!waitFor(() -> (shown[0] = webViewShowing(fragment.getView(), text)) != null)) { throw new AssertionError("No page with " + text); }
 		shadowOf(shown[0]).getWebViewClient().onPageFinished(shown[0], shadowOf(shown[0]).getLastLoadDataWithBaseURL().baseUrl);
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -212,7 +212,7 @@ public abstract class MMHybridApplication extends MMApplication {
 	 */
 	public boolean isActionUrl(String url) {
 		url = url.toLowerCase(Locale.getDefault());
-		if (url.startsWith("tel")) {
+		if (url.startsWith("tel:")) {
 			return true;
 		}
 		if (url.startsWith("mailto")) {

@@ -31,6 +31,14 @@ public class BridgeWebServerTest extends HybridServerTestBase {
 		HybridHost.pageFinished(news, NEWS);
 		assertEquals(fetched + 1, requests("/news.html"));
 
+		// Each animation code, forwards and back
+		for (int code = 1; code <= 13; code++) {
+			call(news, "MVolveAppCallsWeb.go", 0, SITE + (code % 2 == 0 ? "about.html" : "index.html"), String.valueOf(code), "1", String.valueOf(code % 4));
+			HybridHost.pageFinished(news, code % 2 == 0 ? ABOUT : HOME);
+			call(news, "MVolveAppCallsWeb.back", 0);
+			HybridHost.pageFinished(news, NEWS);
+		}
+
 		assertEquals("1", call(news, "MVolveAppCallsWeb.isCached", 1, SITE + "about.html"));
 		assertEquals("0", call(news, "MVolveAppCallsWeb.isCached", 2, SITE + "checkout.html"));
 		assertEquals("0,'Success'", call(news, "MVolveAppCallsWeb.load", 3, SITE + "checkout.html"));

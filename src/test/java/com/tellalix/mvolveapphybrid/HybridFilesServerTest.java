@@ -1,0 +1,49 @@
+package com.tellalix.mvolveapphybrid;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.tellalix.hybridexample.HybridHost;
+
+import org.junit.Test;
+
+import java.io.File;
+
+public class HybridFilesServerTest extends HybridServerTestBase {
+
+	private Intent tap(MMHybridFragment tab, String url) {
+		WebView web = tab.getVisibleWebView();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+		return shadowOf(host.activity).getNextStartedActivity();
+	}
+
+	@Test public void largeFilesAreFetchedIntoTheCacheAndDocumentsDownloadedThenOpened() throws Exception {
+		launchToPages(3);
+		MMHybridFragment home = tab(0);
+		HybridHost.pageFinished(home, "Hybrid example");
+
+		// A video fetched ahead is then played from the cache
+		assertEquals("0,'Success'", call(home, "MVolveAppCallsWeb.load", 1, SITE + "clip.mp4"));
+		String clip = MMWebPageCache.getLocalPath(MMWebPageCache.getPath(SITE + "clip.mp4"));
+		assertTrue(new File(clip).length() > 0);
+		Intent play = tap(home, SITE + "clip.mp4");
+		assertEquals("file://" + clip, play.getDataString());
+		assertEquals("video/*", play.getType());
+		assertEquals("0,'Success'", call(home, "MVolveAppCallsWeb.load", 2, SITE + "guide.pdf"));
+		assertTrue(new File(MMWebPageCache.getLocalPath(MMWebPageCache.getPath(SITE + "guide.pdf"))).isFile());
+		assertTrue(call(home, "MVolveAppCallsWeb.load", 3, SITE + "missing.pdf").startsWith("1,'"));
+
+		// Pictures and packages go to the download manager
+		tap(home, SITE + "img/wallpaper.jpg");
+		tap(home, SITE + "app.apk");
+		DownloadManager downloads = (DownloadManager)host.app.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(2, shadowOf(downloads).getRequestCount());
+		assertEquals(SITE + "img/wallpaper.jpg", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+		assertEquals(SITE + "app.apk", shadowOf(shadowOf(downloads).getRequest(1)).getUri().toString());
+	}
+}
