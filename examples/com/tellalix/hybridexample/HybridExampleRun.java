@@ -3,11 +3,9 @@ package com.tellalix.hybridexample;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 
+import com.tellalix.AppRun;
 import com.tellalix.HostTestRunner;
 import com.tellalix.mvolveapphybrid.MMHybridFragment;
 
@@ -18,7 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import standin.StandInServer;
@@ -49,12 +46,6 @@ public class HybridExampleRun {
 
 	private static void save(Activity activity, String name) throws Exception {
 		System.out.println("Started: " + activity.getClass().getName());
-		File file = new File("target/screens/" + name + ".png");
-		file.getParentFile().mkdirs();
-		View view = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
-		System.out.println("  screen: " + file.getPath());
+		AppRun.save(activity, new File("target/screens/" + name + ".png"));
 	}
 }

@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 
 import com.tellalix.mvolveappcore.MMLauncherActivity;
@@ -19,13 +16,13 @@ import com.tellalix.mvolveapppush.MMPushManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import com.tellalix.AppRun;
 import com.tellalix.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import standin.StandInServer;
 
@@ -64,12 +61,6 @@ public class PushExampleRun {
 	private static void save(Activity activity, String name) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("Started: " + activity.getClass().getName());
-		File file = new File("target/screens/" + name + ".png");
-		file.getParentFile().mkdirs();
-		View view = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
-		System.out.println("  screen: " + file.getPath());
+		AppRun.save(activity, new File("target/screens/" + name + ".png"));
 	}
 }

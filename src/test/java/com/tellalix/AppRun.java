@@ -71,7 +71,9 @@ public class AppRun {
 		}
 	}
 
-	private static void save(Activity activity, File file) throws Exception {
+	//Saves the activity's screen as a PNG
+	public static void save(Activity activity, File file) throws Exception {
+		file.getParentFile().mkdirs();
 		View view = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
