@@ -14,9 +14,9 @@ public class MMString {
 		return s == null || s.length() == 0;
 	}
 
-	//Splitting on a literal separator, not a regular expression
+	//Splitting on a literal separator, not a regular expression, keeping empty fields
 	public static String[] split(String s, String separator) {
-		return s.split(Pattern.quote(separator));
+		return s.split(Pattern.quote(separator), -1);
 	}
 
 	//Making a name usable as a file or directory name
