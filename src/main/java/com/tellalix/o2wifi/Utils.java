@@ -179,8 +179,8 @@ public class Utils {
 				String[] cached = (String[])MMCache.getPermanentObject(cacheKey(url), cacheKey(url));
 				if (listener == null) { return; }
 				if (cached != null) { listener.pageDownloaded(url, cached[1]); }
-				// A page that failed twice in a row is not reported again, so a listener that asks
-				// again on each failure does not loop
+				// A page that fails again before it is opened anew is not reported again, so a
+				// listener that asks again on each failure does not loop
 				else if (_failedDownloads.add(url)) { listener.pageFailed(url); }
 				else { _failedDownloads.remove(url); }
 			}
@@ -189,6 +189,7 @@ public class Utils {
 
 	//The cached page while it is fresh, else a download, else the stale page, else pageFailed(url)
 	public static void getCachedHTMLFile(Context ctx, String url, InfoActivity.HTMLPageDownloader listener, int delay) {
+		_failedDownloads.remove(url);
 		String[] cached = (String[])MMCache.getPermanentObject(cacheKey(url), cacheKey(url));
 		if (cached != null && Long.parseLong(cached[0]) > System.currentTimeMillis()) { listener.pageDownloaded(url, cached[1]); }
 		else { getHTMLFile(ctx, url, listener, delay); }

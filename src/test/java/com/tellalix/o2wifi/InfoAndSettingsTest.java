@@ -33,7 +33,8 @@ public class InfoAndSettingsTest extends O2TestBase {
 		assertEquals(2, nextStarted().getIntExtra("index", 0));
 
 		String[] assets = { null, "How to register", "Frequently asked questions", null, "Terms and conditions" };
-		for (int index : new int[] { 1, 2, 4 }) {
+		// The FAQ's twice: each opening falls back to the asset
+		for (int index : new int[] { 1, 2, 4, 2 }) {
 			Info2Activity page = start(Info2Activity.class, new Intent(app, Info2Activity.class).putExtra("index", index));
 			assertEquals(InfoActivity.itemstxt[index], ((TextView)page.findViewById(R.id.title)).getText().toString());
 			ShadowWebView web = shadowOf((WebView)page.findViewById(R.id.webView1));
