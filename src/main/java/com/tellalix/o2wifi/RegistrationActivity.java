@@ -322,12 +322,12 @@ public class RegistrationActivity extends Activity {
    private void launchgetCodeRequest(){
       showProgressDialog();
       getCodePressed = true;
-      launchLoginRequest(this, new O2Delegate(this) {
+      launchLoginRequest(this, new GetCodeDelegate() {
          
 		@Override
          public void finished(MMJSONDocument document) {
             if( document.getString("state").equals("new") ){
-               launchSignupRequest(RegistrationActivity.this, countrycode, new O2Delegate(RegistrationActivity.this) {
+               launchSignupRequest(RegistrationActivity.this, countrycode, new GetCodeDelegate() {
 				
                   @Override
                   public void finished(MMJSONDocument document) {
@@ -339,7 +339,7 @@ public class RegistrationActivity extends Activity {
                      } catch (JSONException e2) {
                         e2.printStackTrace();
                      }
-                     launchSMSRequest(RegistrationActivity.this, countrycode, new O2Delegate(RegistrationActivity.this) {
+                     launchSMSRequest(RegistrationActivity.this, countrycode, new GetCodeDelegate() {
 						
                         @Override
                         public void didFinish(MMJSONDocument document) {
@@ -381,7 +381,7 @@ public class RegistrationActivity extends Activity {
                if (MMString.isEmpty(val) && (val == null || !val.equals("0"))) {
                   initialiseStep2();
                }else{
-                  launchSMSRequest(RegistrationActivity.this, countrycode, new O2Delegate(RegistrationActivity.this) {
+                  launchSMSRequest(RegistrationActivity.this, countrycode, new GetCodeDelegate() {
 					
                      @Override
                      public void didFinish(MMJSONDocument document) {
@@ -1608,6 +1608,28 @@ public class RegistrationActivity extends Activity {
             MMDialogBuilder
                   .createDialog(ctx, "", "We cannot contact O2 Wifi systems.\nPlease try again later.");
          }catch(Exception e){}
+      }
+   }
+   
+   //A request of the Get Code chain: when it is refused or fails, Get Code can be pressed again
+   private abstract class GetCodeDelegate extends O2Delegate{
+
+      public GetCodeDelegate(){
+         super(RegistrationActivity.this);
+      }
+
+      @Override
+      public void didFinish( MMJSONDocument document ){
+         if (!MMString.isEmpty(document.getString("messages"))){
+            getCodePressed = false;
+         }
+         super.didFinish(document);
+      }
+
+      @Override
+      public void didFail( MMJSONDocument document, Throwable throwable ){
+         getCodePressed = false;
+         super.didFail(document, throwable);
       }
    }
    

@@ -1,12 +1,15 @@
 package com.tellalix.o2wifi;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -68,5 +71,20 @@ public class RegistrationServerTest extends O2TestBase {
 		waitUntil(() -> "4b".equals(Utils.getString(app, RegistrationActivity.LASTSTATE_PREFERENCE)));
 		assertNotNull(registration.findViewById(R.id.look));
 		assertEquals("Bloggs", PersonnalDatas.get().surename);
+	}
+
+	@Test public void getCodeWorksAgainAfterTheServerRefusesTheNumber() throws Exception {
+		String mpn = "7700900" + (100 + (int)(Math.random() * 800));
+		Utils.saveString(app, "macadress", "02:00:00:00:01:" + mpn.substring(7, 9));
+		RegistrationActivity registration = start(RegistrationActivity.class, new Intent(app, RegistrationActivity.class));
+		((TextView)registration.findViewById(R.id.phonefield)).setText("123");
+		registration.findViewById(R.id.getcode).performClick();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Please enter a valid mobile number.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		((TextView)registration.findViewById(R.id.phonefield)).setText(mpn);
+		registration.findViewById(R.id.getcode).performClick();
+		waitUntil(() -> "2".equals(Utils.getString(app, RegistrationActivity.LASTSTATE_PREFERENCE)));
+		assertNotNull(smsCode(mpn));
 	}
 }
