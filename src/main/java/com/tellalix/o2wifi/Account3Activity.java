@@ -104,8 +104,9 @@ public class Account3Activity extends Activity {
 													.equals("updated")) {
 												PersonnalDatas p = PersonnalDatas
 														.get();
-												p.devices.get(
-														currentdevice.deviceId).name = newname;
+												currentdevice.name = newname;
+												p.devices.put(
+														currentdevice.deviceId, currentdevice);
 												PersonnalDatas.commit(p);
 											}
 

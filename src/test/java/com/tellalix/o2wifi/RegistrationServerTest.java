@@ -10,8 +10,10 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -86,5 +88,22 @@ public class RegistrationServerTest extends O2TestBase {
 		registration.findViewById(R.id.getcode).performClick();
 		waitUntil(() -> "2".equals(Utils.getString(app, RegistrationActivity.LASTSTATE_PREFERENCE)));
 		assertNotNull(smsCode(mpn));
+	}
+
+	@Test public void aRenamedDeviceIsSavedInThePersonalData() throws Exception {
+		String[] device = registerDevice("7700900" + (100 + (int)(Math.random() * 800)), "02-00-00-00-02-01");
+		Utils.saveString(app, "deviceID", device[0]);
+		Utils.saveString(app, "access_token", device[1]);
+		// As in a new process, the registration reads the device and token from the preferences
+		for (String name : new String[] { "deviceID", "access_token" }) {
+			Field field = RegistrationActivity.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, "");
+		}
+		Account3Activity account = start(Account3Activity.class, new Intent(app, Account3Activity.class).putExtra("device", new AccountActivity.Device("phone", "2026-12-16", 1, device[0])));
+		((TextView)account.findViewById(R.id.namefield)).setText("Kitchen tablet");
+		account.findViewById(R.id.updatebtn).performClick();
+		waitUntil(() -> "Details are saved.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Kitchen tablet", PersonnalDatas.get().devices.get(device[0]).name);
 	}
 }
