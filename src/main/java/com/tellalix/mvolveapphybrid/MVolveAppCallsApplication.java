@@ -161,7 +161,7 @@ public class MVolveAppCallsApplication extends MVolveAppCallsHandler {
     if (MMDevice.setLocale(webActvity.getActivity(),params[0])) {
       MMHybridApplication.getMMHybridApplication().reset();
     }
-    webActvity.startLoading();    
+    webActvity.refresh();    
   }
   
 	private void go(MMHybridFragment webActvity,String[] params) {
