@@ -1011,6 +1011,8 @@ import org.jsoup.nodes.Element;
 
 		if (new File(MMWebPageCache.getLocalPath(path)).exists()) {
 			path = "file://" + MMWebPageCache.getLocalPath(path);
+		}else if (new File(MMWebPageCache.getLocalPath(MMWebPageCache.getPath(url))).exists()) {
+			path = "file://" + MMWebPageCache.getLocalPath(MMWebPageCache.getPath(url));
 		}else if (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + getFileName(url)).exists()){
 			path = "file://" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + getFileName(url);
 		} else {

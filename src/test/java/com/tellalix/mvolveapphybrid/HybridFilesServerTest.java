@@ -35,7 +35,11 @@ public class HybridFilesServerTest extends HybridServerTestBase {
 		assertEquals("file://" + clip, play.getDataString());
 		assertEquals("video/*", play.getType());
 		assertEquals("0,'Success'", call(home, "MVolveAppCallsWeb.load", 2, SITE + "guide.pdf"));
-		assertTrue(new File(MMWebPageCache.getLocalPath(MMWebPageCache.getPath(SITE + "guide.pdf"))).isFile());
+		String guide = MMWebPageCache.getLocalPath(MMWebPageCache.getPath(SITE + "guide.pdf"));
+		assertTrue(new File(guide).isFile());
+		Intent open = tap(home, SITE + "guide.pdf");
+		assertEquals("file://" + guide, open.getDataString());
+		assertEquals("application/pdf", open.getType());
 		assertTrue(call(home, "MVolveAppCallsWeb.load", 3, SITE + "missing.pdf").startsWith("1,'"));
 
 		// Pictures and packages go to the download manager
