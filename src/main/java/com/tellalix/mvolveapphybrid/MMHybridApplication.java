@@ -439,7 +439,7 @@ public abstract class MMHybridApplication extends MMApplication {
 	
 	@SuppressWarnings("deprecation")
 	private void downloadVideo(final String url, final String key, final MMHybridConfigurationFile downloadedconfigFile, final boolean preLoad) {
-		if (MMCache.getPermanentImage(key, url) == null) {
+		if (MMCache.getPermanentFile(key, url) == null) {
     		if (preLoad) {
     			++_preLoads;
     		}

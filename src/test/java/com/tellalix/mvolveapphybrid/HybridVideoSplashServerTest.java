@@ -36,6 +36,13 @@ public class HybridVideoSplashServerTest extends HybridServerTestBase {
 		MMHybridSplashScreen cached = Robolectric.buildActivity(MMHybridSplashScreen.class).setup().get();
 		assertEquals(MMCache.getPermanentFile("splashscreen_portrait", video), shadowOf(video(cached)).getVideoPath());
 
+		// The site's configuration again, with the same video: the video is not fetched again
+		long fetched = requests("/img/splash.mp4");
+		MMHybridApplication.getMMHybridApplication().reset();
+		waitFor(() -> requests("/config-video.xml") == 2 && MMCache.getPermanentObject("config", "config") != null);
+		Thread.sleep(1000);
+		assertEquals(fetched, requests("/img/splash.mp4"));
+
 		MMCache.removePermanentForKey("splashscreen_portrait");
 		MMHybridSplashScreen fromApp = Robolectric.buildActivity(MMHybridSplashScreen.class).setup().get();
 		assertEquals("android.resource://uk.co.o2.android.wifi/raw/splashscreen_portrait", shadowOf(video(fromApp)).getVideoPath());
