@@ -19,6 +19,11 @@ public class HybridExampleApplication extends MMHybridApplication {
 		return new String[] { "en", "fr" };
 	}
 
+	//Its site: links elsewhere are external, and open in the browser once the user agrees
+	@Override public String getBaseUrl() {
+		return "http://hybrid.example";
+	}
+
 	@Override public String getVersionFileUrl() {
 		return "http://hybrid.example/version.xml";
 	}

@@ -6,19 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.tellalix.hybridexample.HybridExampleApplication;
 import com.tellalix.hybridexample.HybridHost;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
-@Config(application = HybridUrlServerTest.SiteApplication.class)
 public class HybridUrlServerTest extends HybridServerTestBase {
-
-	//The example, whose pages belong to its site; links elsewhere are external
-	public static class SiteApplication extends HybridExampleApplication {
-		@Override public String getBaseUrl() { return SITE; }
-	}
 
 	private Intent tap(MMHybridFragment tab, String url) {
 		WebView web = tab.getVisibleWebView();
