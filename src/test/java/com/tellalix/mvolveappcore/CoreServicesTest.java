@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -123,6 +124,16 @@ public class CoreServicesTest {
 			assertTrue(fetchFailure(base + "/bad") instanceof org.json.JSONException);
 		}
 		finally { server.stop(0); }
+	}
+
+	@Test public void aBitmapFromAHostThatCannotBeResolvedEndsInOnFailure() throws Exception {
+		final String[] failure = {null};
+		MMBitmap.getBitmapFromURL("http://no-such-host.example/picture.png", new MMBitmap.MMBitmapDocumentInterface() {
+			@Override public void onSucess(Bitmap bitmap, byte[] imageData, String url) { }
+			@Override public void onFailure(String message, String url) { failure[0] = message; }
+		});
+		for (int i = 0; i < 200 && failure[0] == null; i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle(); }
+		assertTrue(failure[0], failure[0].contains("UnknownHostException"));
 	}
 
 	private static final Object[] result = new Object[2];
