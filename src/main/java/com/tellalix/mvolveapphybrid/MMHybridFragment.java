@@ -568,7 +568,7 @@ import org.jsoup.nodes.Element;
 
 	public void clearHistory() {    	
 		if (!_history.isEmpty()) {
-			Pair current = _history.get(_history.size() - 1);
+			Pair current = _history.get(_historyIndex);
 			_history.clear();
 			_historyIndex = 0;
 			_history.add(current);

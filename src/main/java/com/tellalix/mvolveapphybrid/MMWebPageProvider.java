@@ -962,13 +962,13 @@ public class MMWebPageProvider {
 
                     addConfigHeaders(conn);
 
+                    setTimeOut(_defaultTimeoutDelay);
+
                     MMBenchMark.startTracking("Downloading " + url);
 
                     Connection.Response resp = conn.execute();
 
                     MMBenchMark.stopTracking("Downloading " + url);
-
-                    setTimeOut(_defaultTimeoutDelay);
 
                     if (resp.url().toString().startsWith("http")) {
                         _hosturl = resp.url().toString();

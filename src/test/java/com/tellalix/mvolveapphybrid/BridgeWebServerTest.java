@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 
 import com.tellalix.hybridexample.HybridHost;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
+
+import java.net.InetSocketAddress;
 
 public class BridgeWebServerTest extends HybridServerTestBase {
 
@@ -28,8 +32,8 @@ public class BridgeWebServerTest extends HybridServerTestBase {
 		HybridHost.pageFinished(news, NEWS);
 		long fetched = requests("/news.html");
 		call(news, "MVolveAppCallsWeb.refresh", 0);
+		waitFor(() -> requests("/news.html") == fetched + 1);
 		HybridHost.pageFinished(news, NEWS);
-		assertEquals(fetched + 1, requests("/news.html"));
 
 		// Each animation code, forwards and back
 		for (int code = 1; code <= 13; code++) {
@@ -47,5 +51,31 @@ public class BridgeWebServerTest extends HybridServerTestBase {
 
 		call(news, "MVolveAppCallsWeb.clearHistory", 0);
 		waitFor(() -> !news.canGoBack());
+		// It keeps the page shown, which a refresh loads again
+		long shown = requests("/news.html");
+		call(news, "MVolveAppCallsWeb.refresh", 0);
+		waitFor(() -> requests("/news.html") == shown + 1);
+		HybridHost.pageFinished(news, NEWS);
+
+		// A time-out for the next request ends with it, though it times out
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", exchange -> {
+			try { Thread.sleep(1500); } catch (InterruptedException e) { }
+			byte[] body = "<html><body>A slow page</body></html>".getBytes("UTF-8");
+			exchange.getResponseHeaders().set("Content-Type", "text/html");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		slow.start();
+		try {
+			String page = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.html";
+			call(news, "MVolveAppCallsWeb.setTimeout", 0, "1");
+			news.loadUrl(page, false);
+			HybridHost.pageFinished(news, host.app.getString(uk.co.o2.android.wifi.R.string.mvolveapphybridNodata));
+			news.loadUrl(page, false);
+			HybridHost.pageFinished(news, "A slow page");
+		}
+		finally { slow.stop(0); }
 	}
 }
