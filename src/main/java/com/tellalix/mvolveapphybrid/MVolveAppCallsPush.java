@@ -115,7 +115,7 @@ public class MVolveAppCallsPush extends MVolveAppCallsHandler {
 						ArrayList<MMPushManager.MMNotification> notifs = MMPushManager.getNotifications();
 						if( nn< notifs.size())
 						{
-							callBack(frag, callback, GET_NOTIFICATION, "'" + notifs.get(nn).asJSON()+"'");
+							callBack(frag, callback, GET_NOTIFICATION, "'" + MMString.jsString(notifs.get(nn).asJSON())+"'");
 						}
 					}
 					catch(Exception e)

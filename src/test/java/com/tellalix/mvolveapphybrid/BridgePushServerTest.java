@@ -28,12 +28,15 @@ public class BridgePushServerTest extends HybridServerTestBase {
 		assertEquals("'" + MMPushManager.getToken() + "'", call(home, "MVolveAppCallsPush.getToken", 1));
 
 		assertEquals("0,0", call(home, "MVolveAppCallsPush.startWatch", 2));
-		host.app.sendBroadcast(PushHost.gcmMessage(host.app, "Doors+open+at+nine"));
+		host.app.sendBroadcast(PushHost.gcmMessage(host.app, "Joe%27s+caf%C3%A9+opens+at+8"));
 		PushHost.runStartedServices(host.app);
 		waitFor(() -> "javascript:MVolveAppCallsManager.callback(2,[0,1]);".equals(shadowOf(home.getVisibleWebView()).getLastLoadedUrl()));
 		assertEquals("1", call(home, "MVolveAppCallsPush.getNotifications", 3));
 		assertEquals("1", call(home, "MVolveAppCallsPush.getUnread", 4));
-		assertEquals("'" + MMPushManager.getNotification(0).asJSON() + "'", call(home, "MVolveAppCallsPush.getNotification", 5, "0"));
+		// The message, with its quote, as a string of the page's script
+		String json = MMPushManager.getNotification(0).asJSON();
+		assertTrue(json.contains("\"Joe's café opens at 8\""));
+		assertEquals("'" + json.replace("\"", "\\\"").replace("'", "\\'") + "'", call(home, "MVolveAppCallsPush.getNotification", 5, "0"));
 		call(home, "MVolveAppCallsPush.setRead", 0, "0");
 		waitFor(() -> MMPushManager.getReadNotificationsCount() == 1);
 		assertEquals("1", call(home, "MVolveAppCallsPush.getRead", 6));
