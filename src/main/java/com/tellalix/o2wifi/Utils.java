@@ -179,10 +179,9 @@ public class Utils {
 				String[] cached = (String[])MMCache.getPermanentObject(cacheKey(url), cacheKey(url));
 				if (listener == null) { return; }
 				if (cached != null) { listener.pageDownloaded(url, cached[1]); }
-				// A page that fails again before it is opened anew is not reported again, so a
-				// listener that asks again on each failure does not loop
+				// A page is reported failed once until it is opened anew, so a listener that asks
+				// again on each failure does not loop
 				else if (_failedDownloads.add(url)) { listener.pageFailed(url); }
-				else { _failedDownloads.remove(url); }
 			}
 		});
 	}
