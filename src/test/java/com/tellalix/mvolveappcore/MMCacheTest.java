@@ -61,7 +61,7 @@ public class MMCacheTest {
 		restart(7, 50, 100);
 		MMCache.putPermanentFile(new byte[100], "big", "v");
 		File big = new File(MMCache.getPermanentFile("big", "v"));
-		waitFor(() -> !big.exists());
+		waitFor(() -> !big.exists() && MMCache.getValueForKey("big") == null);
 		assertFalse(big.exists());
 		assertNull(MMCache.getValueForKey("big"));
 	}
