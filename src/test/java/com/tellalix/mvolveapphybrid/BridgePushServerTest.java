@@ -11,6 +11,7 @@ import com.tellalix.pushexample.PushHost;
 import org.junit.Test;
 
 import java.util.Map;
+import java.util.function.Predicate;
 
 public class BridgePushServerTest extends HybridServerTestBase {
 
@@ -20,10 +21,16 @@ public class BridgePushServerTest extends HybridServerTestBase {
 		return (Map<?, ?>)MMCache.getPermanentObject("SNSManagerTopics", "SNSManagerTopics");
 	}
 
+	//Reads the cached topics once: the cache drops its entry for a moment while it replaces it
+	private static boolean topicsAre(Predicate<Map<?, ?>> test) {
+		Map<?, ?> topics = topics();
+		return topics != null && test.test(topics);
+	}
+
 	@Test public void tokenNotificationsWatchCentreAndTopics() throws Exception {
 		launchToPages(3);
 		PushHost.runStartedServices(host.app);
-		waitFor(() -> !MMPushManager.getToken().isEmpty() && topics() != null && topics().size() == 2);
+		waitFor(() -> !MMPushManager.getToken().isEmpty() && topicsAre(topics -> topics.size() == 2));
 		MMHybridFragment home = tab(0);
 		assertEquals("'" + MMPushManager.getToken() + "'", call(home, "MVolveAppCallsPush.getToken", 1));
 
@@ -46,9 +53,9 @@ public class BridgePushServerTest extends HybridServerTestBase {
 		assertEquals(MMNotificationCenter.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
 
 		call(home, "MVolveAppCallsPush.subscribeSNSTopic", 0, TOPIC);
-		waitFor(() -> topics() != null && topics().containsKey(TOPIC));
+		waitFor(() -> topicsAre(topics -> topics.containsKey(TOPIC)));
 		call(home, "MVolveAppCallsPush.unsubscribeSNSTopic", 0, TOPIC);
-		waitFor(() -> topics() != null && !topics().containsKey(TOPIC) && topics().size() == 2);
+		waitFor(() -> topicsAre(topics -> !topics.containsKey(TOPIC) && topics.size() == 2));
 		call(home, "MVolveAppCallsPush.unsubscribeSNSTopics", 0);
 		waitFor(() -> topics() == null);
 	}
