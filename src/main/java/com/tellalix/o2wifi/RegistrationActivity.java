@@ -68,8 +68,8 @@ public class RegistrationActivity extends Activity {
    
    private static String ClientId = "YOUR_CLIENT_ID";
    
-   public static String find_by_coord = "http://api.wifi-service.example/v1?client_id=CLIENTID&distance=%distance&id=DEVICEID&lat=%lat&lon=%lon&method=venue.find_all_by_coords&mpn=MPNVALUE&sig=SIGVALUE";
-   public static String find_all_url = "http://api.wifi-service.example/v1?client_id=CLIENTID&id=DEVICEID&limit=LIMITVALUE&method=venue.find_all&mpn=MPNVALUE&offset=OFFSETVALUE&sig=SIGVALUE";
+   public static String find_by_coord = "https://api.wifi-service.example/v1?client_id=CLIENTID&distance=%distance&id=DEVICEID&lat=%lat&lon=%lon&method=venue.find_all_by_coords&mpn=MPNVALUE&sig=SIGVALUE";
+   public static String find_all_url = "https://api.wifi-service.example/v1?client_id=CLIENTID&id=DEVICEID&limit=LIMITVALUE&method=venue.find_all&mpn=MPNVALUE&offset=OFFSETVALUE&sig=SIGVALUE";
    public static String web_signin = "http://www.wifi-portal.example/app/signin";
    
    private static String customer_mobile_login;
@@ -103,29 +103,29 @@ public class RegistrationActivity extends Activity {
    
    static {
 	      if( !MMApplication.isDebug() ){
-		      customer_mobile_login = "http://203.0.113.10/v1?client_id=CLIENTID&method=customer.mobile_login&mac_address=MACADDRESS&sig=SIGVALUE";
-		      sms_challenge_request = "http://203.0.113.10/v1?client_id=CLIENTID&countrycode=COUNTRYCODEVALUE&device_id=DEVICEID&method=sms.send_challenge&mpn=MPNVALUE&sig=SIGVALUE";
-		      sms_challenge = "http://203.0.113.10/oauth2/token?client_id=CLIENTID&grant_type=sms_challenge&device_id=DEVICEID&verification_code=VERIFCODE&scope=offline";
-		      customer_mobile_signup = "http://203.0.113.10/v1?client_id=CLIENTID&countrycode=COUNTRYCODEVALUE&device_name=DEVICENAMEVALUE&mac_address=MACADDRESS&method=customer.mobile_signup&mpn=MPNVALUE&terms=1&sig=SIGVALUE";
-		      customer_secure_get = "http://203.0.113.10/v2?client_id=CLIENTID&method=customer.secure_get&access_token=ACCESSTOKENVALUE";
-		      customer_detail_secure_get = "http://203.0.113.10/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&method=customer_detail.secure_get&sig=SIGVALUE";
-		      customer_detail_secure_update = "http://203.0.113.10/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&countrycode=COUNTRYCODEVALUE&dob=DOBVALUE&email=EMAILVALUE&forename=FORENAMEVALUE&method=customer_detail.secure_update&opt_in_o2=1&post_code=POSTCODEVALUE&surname=SURNAMEVALUE&title=TITLEVALUE&sig=SIGVALUE";
-		      device_secure_activate = "http://203.0.113.10/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&method=device.secure_activate&sig=SIGVALUE";
-		      device_secure_archive = "http://203.0.113.10/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&id=DEVICEID&method=device.secure_archive&sig=SIGVALUE";
-		      device_secure_edit = "http://203.0.113.10/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&device_name=DEVICENAMEVALUE&id=DEVICEID&method=device.secure_edit&sig=SIGVALUE";
-		      device_secure_get_my_devices = "http://203.0.113.10/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&method=device.secure_get_my_devices&sig=SIGVALUE";  
+		      customer_mobile_login = "https://203.0.113.10/v1?client_id=CLIENTID&method=customer.mobile_login&mac_address=MACADDRESS&sig=SIGVALUE";
+		      sms_challenge_request = "https://203.0.113.10/v1?client_id=CLIENTID&countrycode=COUNTRYCODEVALUE&device_id=DEVICEID&method=sms.send_challenge&mpn=MPNVALUE&sig=SIGVALUE";
+		      sms_challenge = "https://203.0.113.10/oauth2/token?client_id=CLIENTID&grant_type=sms_challenge&device_id=DEVICEID&verification_code=VERIFCODE&scope=offline";
+		      customer_mobile_signup = "https://203.0.113.10/v1?client_id=CLIENTID&countrycode=COUNTRYCODEVALUE&device_name=DEVICENAMEVALUE&mac_address=MACADDRESS&method=customer.mobile_signup&mpn=MPNVALUE&terms=1&sig=SIGVALUE";
+		      customer_secure_get = "https://203.0.113.10/v2?client_id=CLIENTID&method=customer.secure_get&access_token=ACCESSTOKENVALUE";
+		      customer_detail_secure_get = "https://203.0.113.10/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&method=customer_detail.secure_get&sig=SIGVALUE";
+		      customer_detail_secure_update = "https://203.0.113.10/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&countrycode=COUNTRYCODEVALUE&dob=DOBVALUE&email=EMAILVALUE&forename=FORENAMEVALUE&method=customer_detail.secure_update&opt_in_o2=1&post_code=POSTCODEVALUE&surname=SURNAMEVALUE&title=TITLEVALUE&sig=SIGVALUE";
+		      device_secure_activate = "https://203.0.113.10/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&method=device.secure_activate&sig=SIGVALUE";
+		      device_secure_archive = "https://203.0.113.10/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&id=DEVICEID&method=device.secure_archive&sig=SIGVALUE";
+		      device_secure_edit = "https://203.0.113.10/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&device_name=DEVICENAMEVALUE&id=DEVICEID&method=device.secure_edit&sig=SIGVALUE";
+		      device_secure_get_my_devices = "https://203.0.113.10/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&method=device.secure_get_my_devices&sig=SIGVALUE";  
 	      }else{
-		      customer_mobile_login = "http://api.wifi-service.example/v1?client_id=CLIENTID&method=customer.mobile_login&mac_address=MACADDRESS&sig=SIGVALUE";
-		      sms_challenge_request = "http://api.wifi-service.example/v1?client_id=CLIENTID&countrycode=COUNTRYCODEVALUE&device_id=DEVICEID&method=sms.send_challenge&mpn=MPNVALUE&sig=SIGVALUE";
-		      sms_challenge = "http://api.wifi-service.example/oauth2/token?client_id=CLIENTID&grant_type=sms_challenge&device_id=DEVICEID&verification_code=VERIFCODE&scope=offline";
-		      customer_mobile_signup = "http://api.wifi-service.example/v1?client_id=CLIENTID&countrycode=COUNTRYCODEVALUE&device_name=DEVICENAMEVALUE&mac_address=MACADDRESS&method=customer.mobile_signup&mpn=MPNVALUE&terms=1&sig=SIGVALUE";
-		      customer_secure_get = "http://api.wifi-service.example/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&method=customer.secure_get&sig=SIGVALUE";
-		      customer_detail_secure_get = "http://api.wifi-service.example/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&method=customer_detail.secure_get&sig=SIGVALUE";
-		      customer_detail_secure_update = "http://api.wifi-service.example/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&countrycode=COUNTRYCODEVALUE&dob=DOBVALUE&email=EMAILVALUE&forename=FORENAMEVALUE&method=customer_detail.secure_update&opt_in_o2=1&post_code=POSTCODEVALUE&surname=SURNAMEVALUE&title=TITLEVALUE&sig=SIGVALUE";
-		      device_secure_activate = "http://api.wifi-service.example/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&method=device.secure_activate&sig=SIGVALUE";
-		      device_secure_archive = "http://api.wifi-service.example/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&id=DEVICEID&method=device.secure_archive&sig=SIGVALUE";
-		      device_secure_edit = "http://api.wifi-service.example/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&device_name=DEVICENAMEVALUE&id=DEVICEID&method=device.secure_edit&sig=SIGVALUE";
-		      device_secure_get_my_devices = "http://api.wifi-service.example/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&method=device.secure_get_my_devices&sig=SIGVALUE";  
+		      customer_mobile_login = "https://api.wifi-service.example/v1?client_id=CLIENTID&method=customer.mobile_login&mac_address=MACADDRESS&sig=SIGVALUE";
+		      sms_challenge_request = "https://api.wifi-service.example/v1?client_id=CLIENTID&countrycode=COUNTRYCODEVALUE&device_id=DEVICEID&method=sms.send_challenge&mpn=MPNVALUE&sig=SIGVALUE";
+		      sms_challenge = "https://api.wifi-service.example/oauth2/token?client_id=CLIENTID&grant_type=sms_challenge&device_id=DEVICEID&verification_code=VERIFCODE&scope=offline";
+		      customer_mobile_signup = "https://api.wifi-service.example/v1?client_id=CLIENTID&countrycode=COUNTRYCODEVALUE&device_name=DEVICENAMEVALUE&mac_address=MACADDRESS&method=customer.mobile_signup&mpn=MPNVALUE&terms=1&sig=SIGVALUE";
+		      customer_secure_get = "https://api.wifi-service.example/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&method=customer.secure_get&sig=SIGVALUE";
+		      customer_detail_secure_get = "https://api.wifi-service.example/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&method=customer_detail.secure_get&sig=SIGVALUE";
+		      customer_detail_secure_update = "https://api.wifi-service.example/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&countrycode=COUNTRYCODEVALUE&dob=DOBVALUE&email=EMAILVALUE&forename=FORENAMEVALUE&method=customer_detail.secure_update&opt_in_o2=1&post_code=POSTCODEVALUE&surname=SURNAMEVALUE&title=TITLEVALUE&sig=SIGVALUE";
+		      device_secure_activate = "https://api.wifi-service.example/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&method=device.secure_activate&sig=SIGVALUE";
+		      device_secure_archive = "https://api.wifi-service.example/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&id=DEVICEID&method=device.secure_archive&sig=SIGVALUE";
+		      device_secure_edit = "https://api.wifi-service.example/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&device_name=DEVICENAMEVALUE&id=DEVICEID&method=device.secure_edit&sig=SIGVALUE";
+		      device_secure_get_my_devices = "https://api.wifi-service.example/v1?access_token=ACCESSTOKENVALUE&client_id=CLIENTID&method=device.secure_get_my_devices&sig=SIGVALUE";  
 	      }
 	      deviceID = "";
 	      access_token = "";
@@ -379,6 +379,7 @@ public class RegistrationActivity extends Activity {
                   e1.printStackTrace();
                }
                if (MMString.isEmpty(val) && (val == null || !val.equals("0"))) {
+                  getCodePressed = false;
                   initialiseStep2();
                }else{
                   launchSMSRequest(RegistrationActivity.this, countrycode, new GetCodeDelegate() {
@@ -964,6 +965,8 @@ public class RegistrationActivity extends Activity {
                            } catch (Exception e2) {}
                            if( checkifUserInfosknowed(p) ){
                               
+                           }else{
+                              initialiseStep3Suite();
                            }
                         }
                      });
@@ -980,6 +983,8 @@ public class RegistrationActivity extends Activity {
                      } catch (Exception e) {}
                      if( checkifUserInfosknowed(p2) ){
                         
+                     }else{
+                        initialiseStep3Suite();
                      }
                   }
                }else{
@@ -1550,12 +1555,12 @@ public class RegistrationActivity extends Activity {
    
    public void launchSignupRequest(Context ctx, String countrycode, O2Delegate delegate){
       //Only for a new user
-      launchRequest(ctx, customer_mobile_signup.replace("COUNTRYCODEVALUE", countrycode).replace("MPNVALUE", phoneNumber).replace("DEVICENAMEVALUE", MMDevice.getDeviceModel()), delegate);      
+      launchRequest(ctx, customer_mobile_signup.replace("COUNTRYCODEVALUE", countrycode).replace("MPNVALUE", URLEncoder.encode(phoneNumber)).replace("DEVICENAMEVALUE", URLEncoder.encode(MMDevice.getDeviceModel())), delegate);      
       
    }
    
    public void launchSMSRequest(Context ctx, String countryCode, O2Delegate delegate){
-      launchRequest(ctx, sms_challenge_request.replace("MPNVALUE", phoneNumber).replace("COUNTRYCODEVALUE", countryCode), delegate);
+      launchRequest(ctx, sms_challenge_request.replace("MPNVALUE", URLEncoder.encode(phoneNumber)).replace("COUNTRYCODEVALUE", countryCode), delegate);
    }
    
    public static void launchgetDetailsrequest(Context ctx, O2Delegate delegate){

@@ -12,6 +12,8 @@ import com.tellalix.mvolveappcore.MMASIHTTPManager;
 import com.tellalix.mvolveappcore.MMLog;
 import com.tellalix.mvolveappcore.MMString;
 
+import java.net.URLEncoder;
+
 
 /**
  * Sends the device id and phone number to the backend, retrying every hour until it succeeds.
@@ -71,7 +73,7 @@ public class SendDataService extends Service {
 
 			// Placeholders are replaced in the field itself, so later retries send the values
 			// substituted on the first attempt.
-			url = url.replace("PHONENUMBER", phoneNumber.replace(" ", ""));
+			url = url.replace("PHONENUMBER", URLEncoder.encode(phoneNumber.replace(" ", "")));
 			url = url.replace("MYDEVICEID", deviceID);
 			
 			MMASIHTTPManager.get(url, new AsyncHttpResponseHandler() {

@@ -20,6 +20,7 @@ import com.tellalix.o2wifi.map.MapViewActivity;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
 
@@ -77,6 +78,30 @@ public class MapOfflineTest extends O2TestBase {
 		MapViewActivity map = start(MapViewActivity.class, new Intent(app, MapViewActivity.class));
 		waitUntil(() -> "Cached spot".equals(row(map, 0, R.id.name)));
 		assertEquals(1, list(map).getAdapter().getCount());
+	}
+
+	@Test public void beforeAnyListTheUnitChangeAndThePositionButtonKeepTheScreenWorking() throws Exception {
+		// With GPS off, the screen asks to turn it on and loads no list yet
+		ShadowLocationManager locations = shadowOf((LocationManager)app.getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		ActivityController<MapViewActivity> controller = org.robolectric.Robolectric.buildActivity(MapViewActivity.class, new Intent(app, MapViewActivity.class)).setup();
+		MapViewActivity listed = controller.get();
+		app.getSharedPreferences("prefO2", Context.MODE_PRIVATE).edit().putInt("distance_unit", 1).commit();
+		controller.pause().resume();
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		listed.findViewById(R.id.listButton).performClick();
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(53.4808);
+		here.setLongitude(-2.2426);
+		MapViewActivity.getMyLoc().onLocationChanged(here);
+		listed.findViewById(R.id.myposButton).performClick();
+		waitUntil(() -> list(listed).getAdapter().getCount() == 11);
+
+		// Offline with the map shown and no fix yet: the local list shows in its own order
+		MapViewActivity map = start(MapViewActivity.class, new Intent(app, MapViewActivity.class));
+		offline();
+		map.findViewById(R.id.myposButton).performClick();
+		waitUntil(() -> list(map).getAdapter().getCount() == 11);
 	}
 
 	@Test public void onlineTheListButtonTogglesMapAndListAndBackReturnsToTheMap() {

@@ -102,6 +102,20 @@ public class NetworkJobsServerTest extends O2TestBase {
 		waitUntil(() -> "Requested location not found".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	@Test public void aPositionWithNoHotspotsNearAndAnEmptyLocalListCentresTheMapOnIt() throws Exception {
+		app.getSharedPreferences("hotspotdownloadPref", Context.MODE_PRIVATE).edit().putLong("hotspotLastDLDate", System.currentTimeMillis()).commit();
+		MMCache.putPermanentObjectRemovingBefore(new ArrayList<Object>(), "hotspotList", "hotspotList");
+		MapViewActivity map = start(MapViewActivity.class, new Intent(app, MapViewActivity.class));
+		MapView mapView = (MapView)map.findViewById(R.id.mapview);
+		java.lang.reflect.Field span = MapView.class.getDeclaredField("latSpanE6"), center = MapView.class.getDeclaredField("center");
+		span.setAccessible(true);
+		center.setAccessible(true);
+		fix(0.5, -30);
+		waitUntil(() -> { try { return span.getInt(mapView) != 1000000; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
+		assertEquals(500000, ((GeoPoint)center.get(mapView)).getLatitudeE6());
+		assertEquals(-30000000, ((GeoPoint)center.get(mapView)).getLongitudeE6());
+	}
+
 	@Test public void theWholeListIsDownloadedIntoTheCacheAndUsedOffline() throws Exception {
 		start(MapViewActivity.class, new Intent(app, MapViewActivity.class));
 		waitUntil(() -> MMCache.getPermanentObject("hotspotList", "hotspotList") != null);
@@ -149,5 +163,11 @@ public class NetworkJobsServerTest extends O2TestBase {
 		assertFalse(shadowOf(service.get()).isStoppedBySelf());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+
+		// A number in international form reaches the backend whole
+		Utils.saveString(app, "phoneNumber", "+447700900123");
+		ServiceController<SendDataService> international = Robolectric.buildService(SendDataService.class).create();
+		waitUntil(() -> shadowOf(international.get()).isStoppedBySelf());
+		assertTrue(standInLog().stream().anyMatch(line -> line.endsWith("for +447700900123 (Android)")));
 	}
 }

@@ -3,6 +3,8 @@ package com.tellalix.o2wifi;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -75,19 +77,54 @@ public class RegistrationServerTest extends O2TestBase {
 		assertEquals("Bloggs", PersonnalDatas.get().surename);
 	}
 
+	//The next dialog shown after the given one, other than the progress dialog
+	private static AlertDialog dialogAfter(AlertDialog before) throws InterruptedException {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	@Test public void getCodeWorksAgainAfterTheServerRefusesTheNumber() throws Exception {
 		String mpn = "7700900" + (100 + (int)(Math.random() * 800));
 		Utils.saveString(app, "macadress", "02:00:00:00:01:" + mpn.substring(7, 9));
 		RegistrationActivity registration = start(RegistrationActivity.class, new Intent(app, RegistrationActivity.class));
 		((TextView)registration.findViewById(R.id.phonefield)).setText("123");
 		registration.findViewById(R.id.getcode).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("Please enter a valid mobile number.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		AlertDialog refused = dialogAfter(null);
+		assertEquals("Please enter a valid mobile number.", shadowOf(refused).getMessage().toString());
+
+		// A number typed with spaces reaches the server as typed, which refuses it
+		((TextView)registration.findViewById(R.id.phonefield)).setText("7700 900 123");
+		registration.findViewById(R.id.getcode).performClick();
+		assertEquals("Please enter a valid mobile number.", shadowOf(dialogAfter(refused)).getMessage().toString());
 
 		((TextView)registration.findViewById(R.id.phonefield)).setText(mpn);
 		registration.findViewById(R.id.getcode).performClick();
 		waitUntil(() -> "2".equals(Utils.getString(app, RegistrationActivity.LASTSTATE_PREFERENCE)));
 		assertNotNull(smsCode(mpn));
+	}
+
+	@Test public void getCodeWorksAgainAfterGoingBackFromADeviceWithNoCodeSentYet() throws Exception {
+		String mpn = "7700900" + (100 + (int)(Math.random() * 800)), mac = "02-00-00-00-04-" + mpn.substring(7, 9);
+		api("countrycode=183&device_name=phone&mac_address=" + mac + "&method=customer.mobile_signup&mpn=" + mpn + "&terms=1");
+		Utils.saveString(app, "macadress", mac.replace('-', ':'));
+		RegistrationActivity registration = start(RegistrationActivity.class, new Intent(app, RegistrationActivity.class));
+		for (int i = 0; i < 2; i++) {
+			((TextView)registration.findViewById(R.id.phonefield)).setText(mpn);
+			registration.findViewById(R.id.getcode).performClick();
+			waitUntil(() -> registration.findViewById(R.id.codefield) != null);
+			registration.onBackPressed();
+		}
+	}
+
+	@Test public void detailsThatMissAFieldOpenTheFurtherDetailsStep() throws Exception {
+		String[] device = registerDevice("7700900" + (100 + (int)(Math.random() * 800)), "02-00-00-00-03-01");
+		api("access_token=" + device[1] + "&method=customer_detail.secure_update&countrycode=183&dob=1980-05-01&email=jo@mail.example&forename=Jo&opt_in_o2=1&post_code=SW1A1AA&surname=&title=Ms");
+		Utils.saveString(app, "deviceID", device[0]);
+		Utils.saveString(app, "access_token", device[1]);
+		Utils.saveString(app, RegistrationActivity.LASTSTATE_PREFERENCE, "3");
+		RegistrationActivity registration = start(RegistrationActivity.class, new Intent(app, RegistrationActivity.class));
+		waitUntil(() -> registration.findViewById(R.id.fnamefield) != null);
+		assertEquals("Jo", ((TextView)registration.findViewById(R.id.fnamefield)).getText().toString());
 	}
 
 	@Test public void aRenamedDeviceIsSavedInThePersonalData() throws Exception {

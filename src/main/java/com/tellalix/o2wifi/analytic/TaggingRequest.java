@@ -19,6 +19,7 @@ import java.net.SocketAddress;
 import java.util.Calendar;
 import java.util.Random;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -943,6 +944,9 @@ public class TaggingRequest extends SQLiteOpenHelper {
 
 			if (cm_logmode) MMLog.w("CM_getAndDeleteSavedTagWithID", "return FAIL");
 
+			c.close();
+			db.close();
+
 			string = "FAIL";
 			return string;
 
@@ -1322,7 +1326,11 @@ public class TaggingRequest extends SQLiteOpenHelper {
 			SocketAddress s = new InetSocketAddress(url, 80);
 			Socket sock = new Socket();
 			int timeoutMs = 1000; // 1 second
-			sock.connect(s, timeoutMs);
+			try {
+				sock.connect(s, timeoutMs);
+			} finally {
+				sock.close();
+			}
 			cmReach = true;
 
 		} catch (Exception e) {
@@ -1337,15 +1345,17 @@ public class TaggingRequest extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Sends a GET to cm_url. Protocol, I/O and state errors are kept in cm_result and not
-	 * rethrown, so callers carry on as if the tag was sent.
+	 * Sends a GET to cm_url. Protocol, I/O, state and malformed-URL errors are kept in cm_result
+	 * and not rethrown, so callers carry on as if the tag was sent.
 	 */
 	private void execute() {
 		try {
 			if (cm_logmode) MMLog.w("execute", "TOP EXECUTE GET");
 			cm_getRequest = new HttpGet(getUrl());
 			if (cm_logmode) MMLog.w("execute", "BEFORE GET REQUEST");
-			cm_httpClient.execute(cm_getRequest);
+			// The body is read to its end, which hands the connection back to the manager
+			HttpEntity entity = cm_httpClient.execute(cm_getRequest).getEntity();
+			if (entity != null) entity.consumeContent();
 			if (cm_logmode) MMLog.w("execute", "AFTER GET REQUEST");
 		} catch (ClientProtocolException e) {
 			cm_result = e.getMessage();
@@ -1355,7 +1365,7 @@ public class TaggingRequest extends SQLiteOpenHelper {
 			if (cm_logmode) MMLog.w("execute", "IO EXCEPTION");
 			cm_result = e.toString();
 			if (cm_logmode) MMLog.w("execute", cm_result);
-		} catch (IllegalStateException e) {
+		} catch (IllegalStateException | IllegalArgumentException e) {
 			cm_result = e.getMessage();
 			if (cm_logmode) MMLog
 					.w("execute", "ILLEGAL STATE EXCEPTION");

@@ -14,6 +14,7 @@ import com.tellalix.o2wifi.RegistrationActivity;
 import com.tellalix.o2wifi.Utils;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -118,7 +119,7 @@ public class HotSpotRetriever
 					.replace("MACADDRESS", Utils.getString(ctx, "macadress").replaceAll(":", "-"));
 			
 			
-			url = url.replace("MPNVALUE", Utils.getString(ctx, "phoneNumber"))
+			url = url.replace("MPNVALUE", URLEncoder.encode(Utils.getString(ctx, "phoneNumber")))
 					.replace("LIMITVALUE", "500")
 					.replace("OFFSETVALUE", ""+offset);
 			url = Utils.getO2MD5SignedUrl(url);
@@ -271,7 +272,7 @@ public class HotSpotRetriever
 				.replace("MACADDRESS", Utils.getString(ctx, "macadress").replaceAll(":", "-"));
 		
 		
-		url = url.replace("MPNVALUE", Utils.getString(ctx, "phoneNumber"));
+		url = url.replace("MPNVALUE", URLEncoder.encode(Utils.getString(ctx, "phoneNumber")));
 		url = Utils.getO2MD5SignedUrl(url);
 		
 		MMLog.e("", "CALL de " + url);
@@ -300,7 +301,8 @@ public class HotSpotRetriever
 			@Override
 			public void didFinish(final MMJSONDocument document)
 			{
-				handler.removeMessages(404);
+				// A response after the timeout has fired is dropped: the delegate already heard of it
+				if (!handler.hasMessages(404)) return;
 				try
 				{
 					if(document.getJSONObject("data").getJSONArray("results").length()==0){
@@ -312,6 +314,7 @@ public class HotSpotRetriever
 					// Every result with coordinates 0,0 has already been dropped. An empty list
 					// therefore means no usable location and is reported as a failure.
 					if(!ls.isEmpty() && (ls.get(0).getLatitude() != 0d || ls.get(0).getLongitude() != 0d)){
+						handler.removeMessages(404);
 						delegate.downloadFinished(ls);
 					}
 					else{
@@ -328,6 +331,7 @@ public class HotSpotRetriever
 			@Override
 			public void didFail(final MMJSONDocument document, final Throwable throwable)
 			{
+				if (!handler.hasMessages(404)) return;
 				handler.removeMessages(404);
 				delegate.downloadFailed();
 			}

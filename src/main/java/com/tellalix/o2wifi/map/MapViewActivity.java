@@ -226,6 +226,7 @@ public class MapViewActivity extends MapActivity {
 
 								@Override
 								public void downloadFailed() {
+									dismissProgressDialog();
 								}
 							});
 
@@ -334,8 +335,8 @@ public class MapViewActivity extends MapActivity {
 			} else {
 				if (providers.contains(LocationManager.GPS_PROVIDER)
 						|| providers.contains(LocationManager.NETWORK_PROVIDER)) {
-					// Without a fix, the click does nothing.
-					if (_myLoc != null && _myLoc.getMyLocation() != null) {
+					// Without a fix or a list, the click does nothing.
+					if (_myLoc != null && _myLoc.getMyLocation() != null && _lastRequestHotSpotList != null) {
 						showProgressDialog();
 
 						computeDistance(
@@ -386,7 +387,7 @@ public class MapViewActivity extends MapActivity {
 		// unit.
 		if (getSharedPreferences("prefO2", 0).getInt("distance_unit", 0) != getSharedPreferences(
 				"prefO2", 0).getInt("last_distance_unit_used", 0)) {
-			_adapter.refreshAdapter(_lastRequestHotSpotList);
+			if (_lastRequestHotSpotList != null) _adapter.refreshAdapter(_lastRequestHotSpotList);
 			getSharedPreferences("prefO2", 0)
 					.edit()
 					.putInt(
@@ -618,14 +619,17 @@ public class MapViewActivity extends MapActivity {
 									ArrayList<HotSpotData> ls) {
 								_lastRequestHotSpotList = ls;
 
-								computeDistance(
-										_lastRequestHotSpotList,
-										_myLoc.getMyLocation()
-												.getLatitudeE6() / 1E6,
-										_myLoc.getMyLocation()
-												.getLongitudeE6() / 1E6);
-								_lastRequestHotSpotList = HotSpotData
-										.sortByDistance(_lastRequestHotSpotList);
+								// Without a fix yet, the list stays in its own order
+								if (_myLoc.getMyLocation() != null) {
+									computeDistance(
+											_lastRequestHotSpotList,
+											_myLoc.getMyLocation()
+													.getLatitudeE6() / 1E6,
+											_myLoc.getMyLocation()
+													.getLongitudeE6() / 1E6);
+									_lastRequestHotSpotList = HotSpotData
+											.sortByDistance(_lastRequestHotSpotList);
+								}
 								_adapter.refreshAdapter(_lastRequestHotSpotList);
 								dismissProgressDialog();
 							}
@@ -795,13 +799,15 @@ public class MapViewActivity extends MapActivity {
 			}
 			if (geoPoint.getLatitudeE6() > maxLatitude) {
 				maxLatitude = geoPoint.getLatitudeE6();
-			} else if (geoPoint.getLatitudeE6() < minLatitude) {
+			}
+			if (geoPoint.getLatitudeE6() < minLatitude) {
 				minLatitude = geoPoint.getLatitudeE6();
 			}
 
 			if (geoPoint.getLongitudeE6() > maxLongitude) {
 				maxLongitude = geoPoint.getLongitudeE6();
-			} else if (geoPoint.getLongitudeE6() < minLongitude) {
+			}
+			if (geoPoint.getLongitudeE6() < minLongitude) {
 				minLongitude = geoPoint.getLongitudeE6();
 			}
 			// Example: latitudes 51500000 and 51520000 give a centre of 51510000 and a span of
@@ -1192,6 +1198,7 @@ public class MapViewActivity extends MapActivity {
 
 																@Override
 																public void downloadFailed() {
+																	dismissProgressDialog();
 																}
 															});
 										}
