@@ -119,6 +119,8 @@ public abstract class MMAbstractSplashScreen extends MMActivity {
 	public void dismiss() {
 		//Dismissed gracefully 
 		_canHide = false;
+		//A pending timeout would dismiss it a second time
+		_handler.removeMessages(MMSPLASHSCREEN_DISMISS);
 		//Mark the splash screen as dismissed
 		MMApplication.getMMApplication().didDismissSplashScreen();
 		//Finish the activity

@@ -83,11 +83,11 @@ public abstract class MMApplication extends Application {
 	 * Closing the application whatever the state really is
 	 */
 	public void exit() {
+		// A copy, taken on the calling thread, is iterated because onActivityDestroyed removes
+		// entries from the live list.
+		final ArrayList<Activity> aa = new ArrayList<Activity>(getActivities());
 		new Thread(new Runnable() {
 			public void run() {
-				// A copy is iterated because onActivityDestroyed removes entries from the live
-				// list.
-				ArrayList<Activity> aa = new ArrayList<Activity>(getActivities());
 				for (Activity a : aa) { if (!a.isFinishing()) { a.finish(); } }
 			} 
 		}).start();
@@ -112,14 +112,14 @@ public abstract class MMApplication extends Application {
 	 * Starting the application with a bundle
 	 */	
 	public void start(Bundle savedInstanceState) {
+		//Store bundle before the main activity can be loaded: without a splash screen it is at once
+		_receivedBundle = savedInstanceState;
 		//First launch the splashscreen
 		try { startActivity(getSplashScreenActivityClass()); }
 		catch (Exception e) { MMLog.e("Splashscreen Launch",""+e.getMessage()); /*This can happen if the splashscreen is not set*/ didDismissSplashScreen(); }
 		//And start the application
 		_debug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0; 
 		_launched = true;
-		//Store bundle before deferring main activity loading
-		_receivedBundle = savedInstanceState;
 		//Store the number of launches
 		int nb = getMMApplicationDefaultSharedPreferences().getInt(LAUNCHES,0);
 		// The launch count includes the current launch, and commit() writes it synchronously.

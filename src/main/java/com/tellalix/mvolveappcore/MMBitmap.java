@@ -50,8 +50,14 @@ public class MMBitmap
             throws IOException, SecurityException
     {
         FileOutputStream fileOutputStream = new FileOutputStream (path);
-        _bitmap.compress (format, 100, fileOutputStream);
-        fileOutputStream.close ();
+        try
+        {
+            _bitmap.compress (format, 100, fileOutputStream);
+        }
+        finally
+        {
+            fileOutputStream.close ();
+        }
     }
     
     public void saveAsJpeg (String path)
@@ -125,14 +131,21 @@ public class MMBitmap
             }
             
             public void onSuccess (byte[] imageData) {
+                Bitmap bitmap;
                 try
                 {
-                    delegate.onSucess (getBitmapFromByte (imageData), imageData,url);
+                    bitmap = getBitmapFromByte (imageData);
                 }
                 catch (Exception e)
                 {
                     onFailure (e, imageData);
+                    return;
                 }
+                // Data that is no image decodes to null
+                if (bitmap == null)
+                    onFailure (new IOException ("The data is not an image"), imageData);
+                else
+                    delegate.onSucess (bitmap, imageData, url);
             }
         });
     }

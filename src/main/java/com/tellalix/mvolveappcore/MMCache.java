@@ -8,9 +8,12 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -160,13 +163,37 @@ public class MMCache
             _timer.cancel ();
     }
     
+    /**
+     * Reads back only the types the cache holds: the framework's and its applications' own classes
+     * (com.tellalix) and those of java.lang and java.util, or arrays of them. The files can lie on
+     * storage that other apps write, and any other class is refused before it is made.
+     */
+    static class MMCacheInputStream extends ObjectInputStream
+    {
+        MMCacheInputStream (InputStream in) throws IOException
+        {
+            super (in);
+        }
+
+        @Override
+        protected Class<?> resolveClass (ObjectStreamClass desc)
+                throws IOException, ClassNotFoundException
+        {
+            String name = desc.getName ().replaceFirst ("^\\[+L", "");
+            if (name.startsWith ("[") || name.startsWith ("java.lang.")
+                    || name.startsWith ("java.util.") || name.startsWith ("com.tellalix."))
+                return super.resolveClass (desc);
+            throw new InvalidClassException (desc.getName (), "not a type the cache holds");
+        }
+    }
+
     protected static MMCachePermanentMap _permanent = null;
     @SuppressWarnings ("unchecked")
     protected synchronized static boolean loadPermanent ()
     {
         try
         {
-            ObjectInputStream in = new ObjectInputStream (
+            ObjectInputStream in = new MMCacheInputStream (
                     new FileInputStream (getPermanentFile ()));
             _permanent = (MMCachePermanentMap) in.readObject ();
             in.close ();
@@ -483,7 +510,7 @@ public class MMCache
                         && currentValue.equals (value))
                 {
                     String path = getPermanentFileForKey (key);
-                    ObjectInputStream in = new ObjectInputStream (new FileInputStream (
+                    ObjectInputStream in = new MMCacheInputStream (new FileInputStream (
                             path));
                     object = (Object) in.readObject ();
                     in.close ();
@@ -532,6 +559,8 @@ public class MMCache
             catch (Exception e)
             {
                 e.printStackTrace ();
+                // A key whose object could not be written is not kept
+                removePermanentForKey (key);
             }
         }
         else
@@ -642,7 +671,9 @@ public class MMCache
     
     public static Bitmap getTemporaryImage (String key)
     {
-        return (Bitmap)getTemporaryObject (key);
+        // putImage and getImage keep the bitmap wrapped in an MMBitmap
+        Object image = getTemporaryObject (key);
+        return (image instanceof MMBitmap) ? ((MMBitmap) image).getBitmap () : (Bitmap) image;
     }
 
     public static void putTemporaryImage (Bitmap bitmap, String key)
@@ -817,6 +848,8 @@ public class MMCache
             catch (Exception e)
             {
                 e.printStackTrace ();
+                // A key whose file could not be written is not kept
+                removePermanentForKey (key);
             }
         }
         else
@@ -841,7 +874,15 @@ public class MMCache
                     _permanent.put (key, value);
                     File srcFile = new File (path);
                     File destFile = new File (getPermanentFileForKey (key));
-                    srcFile.renameTo (destFile);
+                    // Across file systems a rename fails: the file is copied instead
+                    if (!srcFile.renameTo (destFile))
+                    {
+                        FileInputStream in = new FileInputStream (srcFile);
+                        FileOutputStream out = new FileOutputStream (destFile);
+                        out.write (MMFile.asBytes (in));
+                        out.close ();
+                        in.close ();
+                    }
                     savePermanent ();
                     MMLog.i (MMCache.class.getSimpleName (),
                             "Permanent file [" + path + "] cached for key [" + key 
@@ -866,9 +907,7 @@ public class MMCache
         {
             try
             {
-                byte[] file = new byte[in.available ()];
-                in.read (file);
-                putPermanentFile (file, key, value);
+                putPermanentFile (MMFile.asBytes (in), key, value);
             }
             catch (Exception e)
             {

@@ -289,14 +289,15 @@ public class MMDevice {
 			WifiInfo info = manager.getConnectionInfo();
 			if (info != null) {
 				// Surrounding quotes are stripped from the SSID. Null is returned when there is no
-				// Wi-Fi manager or connection info.
-				return info.getSSID().replace("\"", "");
+				// Wi-Fi manager, connection info or SSID.
+				String ssid = info.getSSID();
+				return (ssid == null) ? null : ssid.replace("\"", "");
 			}
 		}
 		return null;
 	}
 	
 	public static int pixelsToDps(int pixels) {
-		return (int)(pixels * Resources.getSystem().getDisplayMetrics().density);
+		return (int)(pixels / Resources.getSystem().getDisplayMetrics().density);
 	}
 }

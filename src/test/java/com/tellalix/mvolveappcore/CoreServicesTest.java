@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import com.tellalix.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
@@ -74,6 +75,7 @@ public class CoreServicesTest {
 		assertTrue(MMDevice.setLocale(RuntimeEnvironment.getApplication(), "fr_CA"));
 		assertEquals("fr_CA", MMDevice.getLocale());
 		assertFalse(MMDevice.setLocale(RuntimeEnvironment.getApplication(), "fr", "CA"));
+		assertEquals(50, MMDevice.pixelsToDps(100));
 	}
 
 	@Test public void activityOverlayShowsOnceWithItsMessageAndGoes() {
@@ -127,13 +129,34 @@ public class CoreServicesTest {
 	}
 
 	@Test public void aBitmapFromAHostThatCannotBeResolvedEndsInOnFailure() throws Exception {
+		String failure = bitmapFailure("http://no-such-host.example/picture.png");
+		assertTrue(failure, failure.contains("UnknownHostException"));
+	}
+
+	// Decoded as a device decodes it, where data that is no image gives no bitmap
+	@Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void aBitmapWhoseDataIsNoImageEndsInOnFailure() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "no picture here".getBytes("UTF-8");
+			exchange.getResponseHeaders().set("Content-Type", "image/png");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try { assertTrue(bitmapFailure("http://127.0.0.1:" + server.getAddress().getPort() + "/picture.png").contains("not an image")); }
+		finally { server.stop(0); }
+	}
+
+	//The message the bitmap's download failed with, after it succeeded with none
+	private static String bitmapFailure(String url) throws InterruptedException {
 		final String[] failure = {null};
-		MMBitmap.getBitmapFromURL("http://no-such-host.example/picture.png", new MMBitmap.MMBitmapDocumentInterface() {
-			@Override public void onSucess(Bitmap bitmap, byte[] imageData, String url) { }
+		MMBitmap.getBitmapFromURL(url, new MMBitmap.MMBitmapDocumentInterface() {
+			@Override public void onSucess(Bitmap bitmap, byte[] imageData, String url) { failure[0] = "success with " + bitmap; }
 			@Override public void onFailure(String message, String url) { failure[0] = message; }
 		});
 		for (int i = 0; i < 200 && failure[0] == null; i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle(); }
-		assertTrue(failure[0], failure[0].contains("UnknownHostException"));
+		return String.valueOf(failure[0]);
 	}
 
 	private static final Object[] result = new Object[2];

@@ -56,6 +56,9 @@ public class CoreStartTest {
 		Intent main = shadowOf(app).getNextStartedActivity();
 		assertEquals(CoreTestApplication.Main.class.getName(), main.getComponent().getClassName());
 		assertEquals("value", main.getStringExtra("link"));
+		// The timeout that was pending does not dismiss the splash screen a second time
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(app.getSplashScreenTimeout()));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test public void lastActivityDestroyedStopsTheApplication() {

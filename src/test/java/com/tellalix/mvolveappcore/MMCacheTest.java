@@ -3,6 +3,7 @@ package com.tellalix.mvolveappcore;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -11,7 +12,9 @@ import com.tellalix.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -64,6 +67,15 @@ public class MMCacheTest {
 		waitFor(() -> !big.exists() && MMCache.getValueForKey("big") == null);
 		assertFalse(big.exists());
 		assertNull(MMCache.getValueForKey("big"));
+	}
+
+	@Test public void anImageReadsBackFromTheTemporaryCacheAndAStreamIsCachedWhole() throws Exception {
+		restart(7, MMCache.DEFAULT_CACHE_SIZE, 0);
+		Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+		MMCache.putImage(bitmap, "image", "v");
+		assertSame(bitmap, MMCache.getTemporaryImage("image"));
+		MMCache.putPermanentFile(new SequenceInputStream(new ByteArrayInputStream("file ".getBytes("UTF-8")), new ByteArrayInputStream("body".getBytes("UTF-8"))), "stream", "v");
+		assertEquals("file body", new String(Files.readAllBytes(new File(MMCache.getPermanentFile("stream", "v")).toPath()), "UTF-8"));
 	}
 
 	@Test public void emptyingRemovesTheFiles() throws Exception {

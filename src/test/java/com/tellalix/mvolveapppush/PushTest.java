@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,6 +68,13 @@ public class PushTest {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(target);
+	}
+
+	@Test public void withoutASplashScreenTheStartBundleReachesTheMainScreen() {
+		Bundle bundle = new Bundle();
+		bundle.putString("link", "value");
+		((MMApplication)app).start(bundle);
+		assertEquals("value", shadowOf(app).getNextStartedActivity().getStringExtra("link"));
 	}
 
 	@Test public void urbanAirshipTakesOffWithTheKeysOfTheBuildAndGivesItsToken() throws Exception {
