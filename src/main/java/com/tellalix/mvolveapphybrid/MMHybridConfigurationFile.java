@@ -312,8 +312,10 @@ public class MMHybridConfigurationFile implements Serializable, MMXMLDocument.MM
 
 	private String getSplashscreenUrl() {
 		String url = null;
-		// Reads the plain "url" element with no size, orientation or density suffix.
-		MMXMLElement urlElement = getContents().getElementForKey(splashscreenKey).getElementForKey(splashscreenUrlKey);
+		// Reads the plain "url" element with no size, orientation or density suffix, if there is
+		// a splashscreen element.
+		MMXMLElement splashscreen = getContents().getElementForKey(splashscreenKey);
+		MMXMLElement urlElement = (splashscreen == null) ? null : splashscreen.getElementForKey(splashscreenUrlKey);
 		if (urlElement != null)
 			url = urlElement._foundCharacters;
 		return url;
@@ -682,8 +684,10 @@ public class MMHybridConfigurationFile implements Serializable, MMXMLDocument.MM
 
 	public MMXMLElement getWidget(String widgetName) {
 		MMXMLElement.MMXMLElements widgets = getWidgets();
-		// Returns the first widget whose name matches exactly. Every widget must have a name
-		// element.
+		// Returns the first widget whose name matches exactly, or null without any widgets. Every
+		// widget must have a name element.
+		if (widgets == null)
+			return (null);
 		for (MMXMLElement widget : widgets) {
 			if (widget.getElementForKey(widgetNameKey)._foundCharacters.equals(widgetName)) {
 				return (widget);
@@ -729,6 +733,6 @@ public class MMHybridConfigurationFile implements Serializable, MMXMLDocument.MM
 
 	@Override
 	public String toString() {
-		return (this._xml.toString());
+		return String.valueOf(this._xml);
 	}
 }

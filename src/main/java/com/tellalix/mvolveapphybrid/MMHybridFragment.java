@@ -1,6 +1,7 @@
 package com.tellalix.mvolveapphybrid;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -99,7 +100,7 @@ import org.jsoup.nodes.Element;
 	private int _menuItemId = -1;
 	private String _url = null;
 
-	final MMHybridActivity _activity;
+	MMHybridActivity _activity;
 
 	private WebView _webview = null;
 
@@ -134,7 +135,14 @@ import org.jsoup.nodes.Element;
 	{
 		super();
 		this._menuItemId = menuItemId;
-		_activity = (MMHybridActivity)getActivity();
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Made before it is attached, and kept across a configuration change: its activity is
+		// the one it is attached to
+		_activity = (MMHybridActivity)activity;
 	}
 
 	@Override
@@ -828,11 +836,15 @@ import org.jsoup.nodes.Element;
 				r.setDestinationInExternalPublicDir(environmentFolder,getFileName(fileNameafterChecking));
 
 
+				// The id of this download, once it is queued
+				final long[] id = new long[1];
+
 				BroadcastReceiver mConnReceiver=new BroadcastReceiver() {
 					public void onReceive(Context context, Intent intent) {
-						ctx.unregisterReceiver(this);
-
 						long dlID=intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+						// Another download has ended: this one waits on
+						if (dlID != id[0]) return;
+						ctx.unregisterReceiver(this);
 
 						DownloadManager.Query query=new DownloadManager.Query();
 						query.setFilterById(dlID);
@@ -856,14 +868,15 @@ import org.jsoup.nodes.Element;
 								break;
 							}
 						}
+						cursor.close();
 					}
 				};
 
 				ctx.registerReceiver(mConnReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
-				final long id = dm.enqueue(r);
+				id[0] = dm.enqueue(r);
 				String a ="";
-				a=a + id;
+				a=a + id[0];
 				MMLog.d("","debut dl de " + a);
 
 			} else {
@@ -897,6 +910,8 @@ import org.jsoup.nodes.Element;
 							out = new FileOutputStream(txt); 
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							delegate.Failed();
+							return;
 						}
 
 						try {
@@ -906,6 +921,7 @@ import org.jsoup.nodes.Element;
 							delegate.Suceed(fileNameafterChecking);
 						} catch (IOException e) {
 							e.printStackTrace();
+							delegate.Failed();
 						}
 					}
 					@Override
@@ -926,8 +942,7 @@ import org.jsoup.nodes.Element;
 			@Override
 			public void Suceed(String filePath) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(
-				        Environment.DIRECTORY_DOWNLOADS) +"/"+getFileName(url))), "application/vnd.android.package-archive");
+				intent.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.android.package-archive");
 				
 				startActivity(intent);
 			}
@@ -1295,7 +1310,8 @@ import org.jsoup.nodes.Element;
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 			MMLog.d("","onJsAlert: " + message);
-			 
+			// The alert is only logged; the page's script goes on once it is answered
+			result.confirm();
 			return true;
 		}
 		

@@ -327,7 +327,8 @@ public class MMHybridSplashScreen extends MMAbstractHybridSplashScreen {
 		// layout. A widget type gets a new instance, which receives update() rather than show().
 		_point = conf.getSplashscreenActivityPosition();
 
-		if (conf.getSplashscreenType() == 0) {
+		// Without the progress bar there is no activity type, and nothing to place
+		if (conf.getSplashscreenType() == 0 && _splashtype != null) {
 			if (_splashtype.equals("1")) {
 				if ( _wheel != null ) {
 					_wheel.getViewTreeObserver().addOnGlobalLayoutListener(

@@ -60,7 +60,7 @@ public class MMHybridVersionFile implements Serializable,
 
 	@Override
 	public String toString() {
-		return _xml.toString();
+		return String.valueOf(_xml);
 	}
 
 }

@@ -19,9 +19,14 @@ import java.util.List;
 @Config(application = HybridNavigationServerTest.TabHookApplication.class)
 public class HybridNavigationServerTest extends HybridServerTestBase {
 
-	//The example, with the app's hook for a chosen tab
+	//The example, with the app's hooks for a chosen tab and a page to show
 	public static class TabHookApplication extends HybridExampleApplication {
 		final List<String> chosen = new ArrayList<String>();
+		MMHybridActivity shownIn;
+		@Override public String willShowHtml(String url, String html, MMHybridActivity act) {
+			shownIn = act;
+			return null;
+		}
 		@Override public void userSelectMenu(int itemId, MMHybridFragment closingFrag, MMHybridFragment openingFrag) {
 			chosen.add(itemId + " from " + closingFrag.getMenuItemId() + " to " + openingFrag.getMenuItemId());
 		}
@@ -38,6 +43,7 @@ public class HybridNavigationServerTest extends HybridServerTestBase {
 		launchToPages(3);
 		MMHybridFragment home = tab(0), news = tab(1), about = tab(2);
 		HybridHost.pageFinished(home, "Hybrid example");
+		assertSame(host.activity, ((TabHookApplication)host.app).shownIn);
 
 		// The menu shows a tab, the app is told, and News (refresh 1) goes back to its home page
 		news.loadUrl(SITE + "about.html", true);
