@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -102,10 +103,15 @@ public class MMWebPageCache {
 	}
 
 	protected static synchronized void saveExpirations() {
-		// Each save runs on a new thread so callers don't block on storage.
+		// Each save runs on a new thread so callers don't block on storage. It writes the map
+		// under the class's lock, so that no change is made to it meanwhile; the map is taken
+		// first, as a save started while the class is made waits there until it is ready.
 		new Thread(new Runnable() {
 			public void run() {
-				MMCache.putPermanentObjectRemovingBefore(expirations,expirationsKey, expirationsKey);
+				HashMap<String, Long> map = expirations;
+				synchronized (MMWebPageCache.class) {
+					MMCache.putPermanentObjectRemovingBefore(map,expirationsKey, expirationsKey);
+				}
 			}
 		}).start();
 	}
@@ -181,20 +187,25 @@ public class MMWebPageCache {
 	}
 
 	protected static synchronized void saveSession() {
+		// Written as the expirations are
 		new Thread(new Runnable() {
 			public void run() {
-				MMCache.putPermanentObjectRemovingBefore(session, sessionKey, sessionKey);
+				HashMap<String, String> map = session;
+				synchronized (MMWebPageCache.class) {
+					MMCache.putPermanentObjectRemovingBefore(map, sessionKey, sessionKey);
+				}
 			}
 		}).start();
 	}
 
 	/**
-	 * Session pages never expire. Their HTML is stored separately under the prefixed key.
+	 * Session pages never expire. Their HTML is stored separately under the prefixed key. The
+	 * Long form sets the expiry, as the int form leaves the URLs of the session alone.
 	 */
 	public static synchronized void addToSession(String url, String key,String html) {
 		session.put(url, key);
 		saveSession();
-		setExpiration(url, -1);
+		setExpiration(url, Long.valueOf(-1));
 		String kv = getSessionMMCacheKeyValue(key);
 		MMCache.putPermanentObjectRemovingBefore(html, kv, kv);
 	}
@@ -210,18 +221,21 @@ public class MMWebPageCache {
 	}
 
 	/**
-	 * Removes every URL mapped to the key. remove() leaves the session map unchanged, so iterating
-	 * it here is allowed.
+	 * Removes every URL mapped to the key, from the cache and from the session. remove() leaves
+	 * the session map unchanged, so the iterator alone takes entries out of it.
 	 */
 	public static synchronized void removeFromSession(String key) {
-		for (Map.Entry<String, String> ee : session.entrySet()) {
+		for (Iterator<Map.Entry<String, String>> it = session.entrySet().iterator(); it.hasNext();) {
+			Map.Entry<String, String> ee = it.next();
 			String url = ee.getKey();
 			String val = ee.getValue();
 			if (val.equals(key)) {
 				remove(url);
 				MMCache.removePermanentForKey(getSessionMMCacheKeyValue(key));
+				it.remove();
 			}
 		}
+		saveSession();
 	}
 
 	public static void add(String url, String page) {
@@ -267,11 +281,14 @@ public class MMWebPageCache {
 			FileOutputStream fos = new FileOutputStream(f.getAbsolutePath());
 			try {
 				fos.write(responseData);
-				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A page that is not written whole is not kept
+				f.delete();
+			} finally {
+				fos.close();
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

@@ -153,7 +153,8 @@ public class MMWebPageProvider {
 
         Object[] param = { req, action };
 
-        new MainTask().execute(param);
+        dlTask = new MainTask();
+        dlTask.execute(param);
     }
 
     public void getPage(String url, Context context, MMWebPageRequestInterface delegate,
@@ -657,7 +658,7 @@ public class MMWebPageProvider {
             indexStart += MANIFEST_TAG_OPEN.length();
             int indexEnd = page.indexOf(MANIFEST_TAG_CLOSE, indexStart);
             if (indexEnd > -1) {
-                manifest = page.substring(indexStart, indexEnd - 1);
+                manifest = page.substring(indexStart, indexEnd);
             }
         }
 

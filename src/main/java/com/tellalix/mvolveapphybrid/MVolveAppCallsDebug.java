@@ -77,7 +77,13 @@ public class MVolveAppCallsDebug extends MVolveAppCallsHandler {
 		} else if (params.length == 1) {
 			MMLog.e(getClass().getName(),"log: Message not specified");
 		} else {
-			int level = Integer.parseInt(params[0]);
+			int level;
+			try {
+				level = Integer.parseInt(params[0]);
+			} catch (NumberFormatException e) {
+				MMLog.e(getClass().getName(),"log: Level is not a number");
+				return;
+			}
 			String mess = params[1];
 			switch (level) {
 			case 0:

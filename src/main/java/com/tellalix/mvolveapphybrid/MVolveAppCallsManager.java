@@ -310,7 +310,10 @@ public class MVolveAppCallsManager{
 		{
 			for (WebView w : _callbacks.get(handler).keySet())
 			{
-				ls.addAll(_callbacks.get(handler).get(w).get(method));
+				// A web view may hold callbacks for other methods only
+				ArrayList<String> callbacks = _callbacks.get(handler).get(w).get(method);
+				if (callbacks != null)
+					ls.addAll(callbacks);
 			}
 		}
 		catch (Exception e)
@@ -353,7 +356,8 @@ public class MVolveAppCallsManager{
 	
 	private String[] extractParams(String call) 
 	{
-		String[] params = null;
+		// Parameters that can't be read count as none
+		String[] params = new String[0];
 		try 
 		{
 			JSONArray jsonobj = new JSONArray(URLDecoder.decode(call.split(":")[2], "UTF-8"));

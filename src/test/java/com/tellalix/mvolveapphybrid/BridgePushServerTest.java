@@ -3,6 +3,8 @@ package com.tellalix.mvolveapphybrid;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
+
 import com.tellalix.mvolveappcore.MMCache;
 import com.tellalix.mvolveapppush.MMNotificationCenter;
 import com.tellalix.mvolveapppush.MMPushManager;
@@ -10,6 +12,7 @@ import com.tellalix.pushexample.PushHost;
 
 import org.junit.Test;
 
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -48,6 +51,13 @@ public class BridgePushServerTest extends HybridServerTestBase {
 		waitFor(() -> MMPushManager.getReadNotificationsCount() == 1);
 		assertEquals("1", call(home, "MVolveAppCallsPush.getRead", 6));
 		call(home, "MVolveAppCallsPush.stopWatch", 0);
+		// Each web view's callbacks are found, whichever other web view holds those of another method only
+		MVolveAppCallsHandler handler = new MVolveAppCallsPush();
+		MVolveAppCallsManager calls = home.getCallMng();
+		calls.registerCallback(handler, new WebView(host.activity), "startWatch", "7");
+		calls.registerCallback(handler, new WebView(host.activity), "stopWatch", "8");
+		assertEquals(List.of("7"), calls.getCallBackList(handler, "startWatch"));
+		assertEquals(List.of("8"), calls.getCallBackList(handler, "stopWatch"));
 
 		call(home, "MVolveAppCallsPush.showCenter", 0);
 		assertEquals(MMNotificationCenter.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());

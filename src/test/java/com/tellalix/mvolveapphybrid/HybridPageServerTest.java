@@ -51,6 +51,11 @@ public class HybridPageServerTest extends HybridServerTestBase {
 		waitFor(() -> MMWebPageCache.getFromSession(SITE + "session.html") != null);
 		load(news, "checkout.html", "Thank you");
 		waitFor(() -> MMWebPageCache.getFromSession(SITE + "session.html") == null);
+		// Out of the session, the page takes an expiry again; a page in it never expires
+		MMWebPageCache.setExpiration(SITE + "session.html", 60);
+		assertFalse(MMWebPageCache.isExpired(SITE + "session.html"));
+		MMWebPageCache.addToSession(SITE + "basket.html", "basket", "<p>Your basket</p>");
+		assertFalse(MMWebPageCache.isExpired(SITE + "basket.html"));
 
 		// A page taken out of the cache takes its file with it
 		File checkout = new File(MMWebPageCache.getPath(SITE + "checkout.html"));
