@@ -293,7 +293,7 @@ public class MMPushManager {
 		
 		@Override
 		public int compare(MMNotification lhs, MMNotification rhs) {
-			return lhs.getDate().longValue()-rhs.getDate().longValue()>0?-1:1;
+			return rhs.getDate().compareTo(lhs.getDate());
 		}
 		
 	}

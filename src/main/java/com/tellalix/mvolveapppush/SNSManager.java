@@ -78,6 +78,12 @@ public class SNSManager
 
 					if (!MMString.isEmpty(tok))
 					{
+						// The subscriptions cached for another endpoint are not this one's, which
+						// subscribes to the topics anew
+						if (!tok.equals(getToken()))
+						{
+							MMCache.removePermanentForKey(TOPICS_KEY);
+						}
 						// The endpoint ARN, not the GCM id, is the token that getToken and
 						// subscribe read.
 						MMCache.putPermanentObjectRemovingBefore(tok, PUSH_TOKEN, PUSH_TOKEN);
@@ -128,7 +134,8 @@ public class SNSManager
 
 	/**
 	 * The "message" extra is preferred, with "default" as the fallback. The text is URL-decoded as
-	 * UTF-8, so "a+b%21" becomes "a b!".
+	 * UTF-8, so "a+b%21" becomes "a b!"; text that is not URL-encoded, such as "100% free", is kept
+	 * as it is.
 	 */
 	public static MMPushManager.MMNotification createNotification(Context ctx, Intent intent)
 	{
@@ -143,7 +150,7 @@ public class SNSManager
 		{
 			message = URLDecoder.decode(message, "UTF-8");
 		}
-		catch (UnsupportedEncodingException e)
+		catch (UnsupportedEncodingException | IllegalArgumentException e)
 		{
 			e.printStackTrace();
 		}

@@ -59,6 +59,13 @@ public class PushSnsServerTest {
 		waitUntil(() -> topics().keySet().equals(Set.of(NEWS, OFFERS)));
 		assertTrue(MMPushManager.getToken().startsWith("arn:aws:sns:us-east-1:123456789012:endpoint/GCM/push-example/"));
 
+		// A new registration id makes a new endpoint, which subscribes to each topic anew
+		String endpoint = MMPushManager.getToken();
+		Object subscription = topics().get(NEWS);
+		SNSManager.start();
+		PushHost.runStartedServices(app);
+		waitUntil(() -> !MMPushManager.getToken().equals(endpoint) && topics().size() == 2 && !subscription.equals(topics().get(NEWS)));
+
 		SNSManager.unsubscribe(NEWS);
 		waitUntil(() -> topics().keySet().equals(Set.of(OFFERS)));
 		SNSManager.unsubscribe("@all");

@@ -117,6 +117,12 @@ public class PushTest {
 		assertEquals("First message", all.get(2).getMessage());
 	}
 
+	@Test public void aMessageThatIsNotUrlEncodedIsKeptAsItIs() throws Exception {
+		app.sendBroadcast(PushHost.gcmMessage(app, "Save 100% today"));
+		PushHost.runStartedServices(app);
+		assertEquals("Save 100% today", MMPushManager.getNotifications().get(0).getMessage());
+	}
+
 	@Test public void readingMovesANotificationToTheReadOnesMarkedRead() throws Exception {
 		MMNotification first = add("one");
 		add("two");
