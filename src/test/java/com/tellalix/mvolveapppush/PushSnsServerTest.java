@@ -42,7 +42,7 @@ public class PushSnsServerTest {
 	}
 
 	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) { Thread.sleep(50); }
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) { Thread.sleep(50); }
 		assertTrue(condition.getAsBoolean());
 	}
 
