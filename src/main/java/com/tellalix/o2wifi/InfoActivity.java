@@ -2,6 +2,7 @@ package com.tellalix.o2wifi;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -31,7 +32,7 @@ public class InfoActivity extends BaseActivity {
 	 
 	 private final String WEB = "WEB";
 	 
-	 private HSListAdapter _adapter;
+	 private InfoListAdapter _adapter;
 	 private WebView _webview;
 	 private LinearLayout _webviewLayout;
 	 private WebViewClient _client; 
@@ -48,7 +49,7 @@ public class InfoActivity extends BaseActivity {
 		_webview = new WebView(this);
 		_webview.getSettings().setJavaScriptEnabled(true);
 		_webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-		_webview.setBackgroundColor(0);
+		_webview.setBackgroundColor(Color.TRANSPARENT);
 		
 		// Inflated without a parent because it is handed to the list as a row view later, in
 		// getView.
@@ -80,7 +81,7 @@ public class InfoActivity extends BaseActivity {
 	       		((LinearLayout)_webviewLayout.findViewById(R.id.webviewlayout)).addView(_webview, 1);
 	       		
 	       		// Rebuild the list so it shows the web view row
-	       		_adapter = new HSListAdapter();
+	       		_adapter = new InfoListAdapter();
 	       		((ListView)findViewById(R.id.infoslist)).setAdapter(_adapter);
 	       	}
 		};
@@ -92,7 +93,7 @@ public class InfoActivity extends BaseActivity {
 		  
 		Utils.setFruTigerFont((TextView)findViewById(R.id.textView1),true);
 	    
-	    _adapter = new HSListAdapter();
+	    _adapter = new InfoListAdapter();
 	   		((ListView)findViewById(R.id.infoslist)).setAdapter(_adapter);
 	    
 	     ((ListView)findViewById(R.id.infoslist)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -123,7 +124,7 @@ public class InfoActivity extends BaseActivity {
 				menu.setVisibility(View.VISIBLE);
 	}
 	
-	 public class HSListAdapter extends BaseAdapter{
+	 public class InfoListAdapter extends BaseAdapter{
 			
 			
 
@@ -158,7 +159,7 @@ public class InfoActivity extends BaseActivity {
 		       			AbsListView.LayoutParams lp = new AbsListView.LayoutParams(parent.getWidth(), 600);
 		       			convertView.setLayoutParams(lp);
 		       		}
-					convertView.setBackgroundColor(0);
+					convertView.setBackgroundColor(Color.TRANSPARENT);
 				}
 				else {
 				 // A recycled web row must not be reused for text, so a new cell is inflated

@@ -54,7 +54,7 @@ public class HotSpotInfoActivity extends BaseActivity {
 		// The saved list is loaded before it is changed and saved again.
 		init();
 		// The "target" extra is required. Without it, hotspot is null and the loop below throws.
-		final HotSpotData hotspot = ((HotSpotData)(getIntent().getParcelableExtra("target")));
+		final HotSpotData hotspot = getIntent().getParcelableExtra("target");
 		// Entries match on exact coordinate equality, not on id. If several match, the last index
 		// wins.
 		int present = -1;
@@ -173,7 +173,7 @@ public class HotSpotInfoActivity extends BaseActivity {
 				Location loc = null;
 				// With no map location fix, only the destination is given and Maps picks the
 				// start.
-				if(!(MapViewActivity.getMyLoc() == null))
+				if(MapViewActivity.getMyLoc() != null)
 					loc = MapViewActivity.getMyLoc().getLastFix();
 				
 				Intent intent = null;
@@ -215,7 +215,7 @@ public class HotSpotInfoActivity extends BaseActivity {
 	public static void init(){
 		if(recentlyViewed.isEmpty())
 			try{Object obj = MMCache.getPermanentObject("recentlyViewed", "recentlyViewed");
-				if(!(obj == null))
+				if(obj != null)
 					recentlyViewed = ((ArrayList<HotSpotData>)obj);
 			}catch (Exception e){
 			}

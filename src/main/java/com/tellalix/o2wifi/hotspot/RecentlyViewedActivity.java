@@ -44,11 +44,11 @@ public class RecentlyViewedActivity extends BaseActivity
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
 			{
 				// The last row is the Clear button. When the list is empty, the only row (the
 				// placeholder) is also the last, so tapping it calls remove() too.
-				if (arg2 == _adapter.getCount() - 1)
+				if (position == _adapter.getCount() - 1)
 				{
 
 					HotSpotInfoActivity.remove();
@@ -59,9 +59,9 @@ public class RecentlyViewedActivity extends BaseActivity
 				else
 				{
 					Intent hsinfo = new Intent(getApplicationContext(), HotSpotInfoActivity.class);
-					// Here arg2 is always below the list size, because the final row is handled
+					// Here position is always below the list size, because the final row is handled
 					// above.
-					hsinfo.putExtra("target", (Parcelable) HotSpotInfoActivity.recentlyViewed.get(arg2));
+					hsinfo.putExtra("target", (Parcelable) HotSpotInfoActivity.recentlyViewed.get(position));
 					startActivity(hsinfo);
 
 					overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);

@@ -109,11 +109,11 @@ public class MapViewActivity extends MapActivity {
 
 		// Record the unit the list is shown in. onResume refreshes the list only when the
 		// preference differs from this value. Any nonzero unit is stored as 1.
-		if (getSharedPreferences("prefO2", 0).getInt("distance_unit", 0) == 0) {
-			getSharedPreferences("prefO2", 0).edit()
+		if (getSharedPreferences("prefO2", Context.MODE_PRIVATE).getInt("distance_unit", 0) == 0) {
+			getSharedPreferences("prefO2", Context.MODE_PRIVATE).edit()
 					.putInt("last_distance_unit_used", 0).commit();
 		} else {
-			getSharedPreferences("prefO2", 0).edit()
+			getSharedPreferences("prefO2", Context.MODE_PRIVATE).edit()
 					.putInt("last_distance_unit_used", 1).commit();
 		}
 
@@ -151,7 +151,7 @@ public class MapViewActivity extends MapActivity {
 				// Only the first fix after usenextgeoloc is armed starts a hotspot search. Later
 				// fixes just move the location overlay.
 				if (usenextgeoloc) {
-					launchMode2();
+					searchAroundMyPosition();
 				}
 				usenextgeoloc = false;
 			}
@@ -328,7 +328,7 @@ public class MapViewActivity extends MapActivity {
 			if (findViewById(R.id.hotSpotListView).getVisibility() == View.GONE) {
 				if (providers.contains(LocationManager.GPS_PROVIDER)
 						|| providers.contains(LocationManager.NETWORK_PROVIDER)) {
-					launchMode2();
+					searchAroundMyPosition();
 				} else {
 					createGPSAskPopup();
 				}
@@ -385,14 +385,14 @@ public class MapViewActivity extends MapActivity {
 
 		// The distance unit was changed elsewhere, so redraw the distances and record the new
 		// unit.
-		if (getSharedPreferences("prefO2", 0).getInt("distance_unit", 0) != getSharedPreferences(
-				"prefO2", 0).getInt("last_distance_unit_used", 0)) {
+		if (getSharedPreferences("prefO2", Context.MODE_PRIVATE).getInt("distance_unit", 0) != getSharedPreferences(
+				"prefO2", Context.MODE_PRIVATE).getInt("last_distance_unit_used", 0)) {
 			if (_lastRequestHotSpotList != null) _adapter.refreshAdapter(_lastRequestHotSpotList);
-			getSharedPreferences("prefO2", 0)
+			getSharedPreferences("prefO2", Context.MODE_PRIVATE)
 					.edit()
 					.putInt(
 							"last_distance_unit_used",
-							getSharedPreferences("prefO2", 0).getInt(
+							getSharedPreferences("prefO2", Context.MODE_PRIVATE).getInt(
 									"distance_unit", 0)).commit();
 
 		}
@@ -506,7 +506,7 @@ public class MapViewActivity extends MapActivity {
 								london.getLongitudeE6() / 1E6);
 						Toast.makeText(
 								MapViewActivity.this,
-								"Sorry. We cannot find your current location. Try searching for a location.", 1).show();
+								"Sorry. We cannot find your current location. Try searching for a location.", Toast.LENGTH_LONG).show();
 						// Sort by distance from London, then keep at most LOCAL_RESULT_NB (250)
 						// hotspots. The Math.min keeps subList in range when the local list is
 						// shorter.
@@ -601,8 +601,8 @@ public class MapViewActivity extends MapActivity {
 	 * Searches around the current position. Offline, it sorts the local list by distance. Online,
 	 * it downloads nearby hotspots and falls back to the local list if the download fails.
 	 */
-	private void launchMode2() {
-		MMLog.d("", "launchMode2");
+	private void searchAroundMyPosition() {
+		MMLog.d("", "searchAroundMyPosition");
 		if (MMReachability.isInternetNotReachable()) {
 			showList();
 
@@ -895,7 +895,7 @@ public class MapViewActivity extends MapActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (_unit == -1) {
-				_unit = getSharedPreferences("prefO2", 0).getInt(
+				_unit = getSharedPreferences("prefO2", Context.MODE_PRIVATE).getInt(
 						"distance_unit", 0);
 			}
 
