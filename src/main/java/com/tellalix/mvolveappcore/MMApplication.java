@@ -344,12 +344,9 @@ public abstract class MMApplication extends Application {
 	}
 	
 	//Cache 
-	public int getCacheDays() { return 7; }
-	/**
-	 * 10485760 is 10 × 1024 × 1024, and 600000 is 600 × 1000.
-	 */
-	public int getCacheMaxSize() { return 10485760; }
-	public int getCacheOptimizeFrequency() { return 600000; };
+	public int getCacheDays() { return MMCache.DEFAULT_CACHE_DAYS; }
+	public int getCacheMaxSize() { return MMCache.DEFAULT_CACHE_SIZE; }
+	public int getCacheOptimizeFrequency() { return MMCache.DEFAULT_CACHE_OPTIMIZE_FREQUENCY; };
 
 	/**
 	 * Returns Whether the mvolveapp application is built in Debug mode or not

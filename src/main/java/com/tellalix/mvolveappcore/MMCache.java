@@ -84,7 +84,7 @@ public class MMCache
             else
             {
                 // API 8 and after only
-                if (Build.VERSION.SDK_INT < 8)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
                 {
                     cacheDir = new File (Environment
                             .getExternalStorageDirectory ().getAbsolutePath ()
@@ -512,7 +512,7 @@ public class MMCache
                     String path = getPermanentFileForKey (key);
                     ObjectInputStream in = new MMCacheInputStream (new FileInputStream (
                             path));
-                    object = (Object) in.readObject ();
+                    object = in.readObject ();
                     in.close ();
                     MMLog.i (MMCache.class.getSimpleName (),
                             "Permanent object [" + path

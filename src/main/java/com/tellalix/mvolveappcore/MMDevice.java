@@ -32,19 +32,19 @@ public class MMDevice {
 	public static void setOrientationListener(Context ctx, final OrientationListener listener) {
 		// The receiver fires on every configuration change (locale and font scale as well as
 		// rotation), so the listener must tolerate calls where the orientation did not change.
-		BroadcastReceiver mConnReceiver = new BroadcastReceiver() {
+		BroadcastReceiver configurationReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				listener.orientationChanged();
 			}
 		};
 
-		ctx.registerReceiver(mConnReceiver, new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));
+		ctx.registerReceiver(configurationReceiver, new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));
 
 		MMLog.e("", "setOrientationListener: " + ctx);
 		// The receiver is tracked so unregisterReceiver can remove it later. It must be
 		// unregistered on the same context it was registered on.
-		_broadcastReceivers.add(mConnReceiver);
+		_broadcastReceivers.add(configurationReceiver);
 	}
 
 	public static void unregisterReceiver(Context context) {
@@ -169,7 +169,7 @@ public class MMDevice {
 	public static String getDeviceId(Context ctx) {
 		String UniqueID;
 		// From API level 9 the hardware serial is returned. Older levels fall back to ANDROID_ID.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			UniqueID = android.os.Build.SERIAL;
 		}
 		else {
@@ -210,13 +210,13 @@ public class MMDevice {
 		Density resp;
 		int density = MMApplication.getMMApplication().getResources().getDisplayMetrics().densityDpi;
 		switch (density) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			resp = Density.ldpi;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			resp = Density.mdpi;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			resp = Density.hdpi;
 			break;
 		default:
@@ -224,7 +224,7 @@ public class MMDevice {
 			break;
 		}
 		// 320 dpi maps to xhdpi only from API level 9. Any other value not listed gives undefined.
-		if (getAndroidVersionCode() >= 9 && density == 320) {
+		if (getAndroidVersionCode() >= Build.VERSION_CODES.GINGERBREAD && density == DisplayMetrics.DENSITY_XHIGH) {
 			resp = Density.xhdpi;
 		}
 		return resp;
@@ -234,7 +234,7 @@ public class MMDevice {
 		int density = MMApplication.getMMApplication().getResources().getDisplayMetrics().densityDpi;
 		// A reported density of 0 is replaced with 120, so callers never receive zero.
 		if (density == 0) {
-			density = 120;
+			density = DisplayMetrics.DENSITY_LOW;
 		}
 		return density;
 	}

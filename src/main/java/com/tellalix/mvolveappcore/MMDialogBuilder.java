@@ -62,10 +62,10 @@ public class MMDialogBuilder {
 	 * @param message
 	 * @param posText
 	 * @param posCommand
-	 * @param negCommand
+	 * @param negText
 	 */
-	public static void createDialog(Context context, String title, String message, String posText, final Runnable posCommand, String negCommand) {
-		createDialog(context, title, message, posText, posCommand, negCommand, null);
+	public static void createDialog(Context context, String title, String message, String posText, final Runnable posCommand, String negText) {
+		createDialog(context, title, message, posText, posCommand, negText, null);
 	}
 
 	/**
@@ -138,10 +138,10 @@ public class MMDialogBuilder {
 	 * The commands array must have at least as many entries as items. A tapped item runs
 	 * commands[index] without a null or bounds check.
 	 */
-	public static void createListDialog(Context context, String titles, String[] items, final Runnable[] commands) {
-		if (context != null && titles != null && items != null) {
+	public static void createListDialog(Context context, String title, String[] items, final Runnable[] commands) {
+		if (context != null && title != null && items != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.setTitle(titles);
+			builder.setTitle(title);
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					commands[item].run();
