@@ -22,7 +22,7 @@ public class MMNotificationDetail extends MMActivity {
 	private TextView date;
 	private TextView message;
 	
-	private RelativeLayout layout_2;
+	private RelativeLayout layout;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +31,7 @@ public class MMNotificationDetail extends MMActivity {
 		
 		MMNotification notif = (MMNotification) getIntent().getSerializableExtra("notification");
 		
-		layout_2 = (RelativeLayout) findViewById(R.id.mvolveapppush_notifdetail_layout);
+		layout = (RelativeLayout) findViewById(R.id.mvolveapppush_notifdetail_layout);
 		date = (TextView) findViewById(R.id.mvolveapppush_notifdetail_date);
 		message = (TextView) findViewById(R.id.mvolveapppush_notifdetail_message);
 		back = (ImageView) findViewById(R.id.mvolveapppush_notifdetail_back);
@@ -53,7 +53,7 @@ public class MMNotificationDetail extends MMActivity {
 			}
 			color = infos.getNotificationCenterBackgroundColor();
 			if(color != null) {
-				layout_2.setBackgroundColor(Color.parseColor(color));
+				layout.setBackgroundColor(Color.parseColor(color));
 			}			
 			
 			Typeface font = infos.getNotificationCenterDetailDateTextFont();

@@ -210,15 +210,15 @@ public class SNSManager
 								try
 								{
 									SubscribeResult sr = snsClient.subscribe(new SubscribeRequest(topic, "application", token));
-									String tok = (sr == null) ? null : sr.getSubscriptionArn();
+									String subscriptionArn = (sr == null) ? null : sr.getSubscriptionArn();
 								
-									if (!MMString.isEmpty(tok))
+									if (!MMString.isEmpty(subscriptionArn))
 									{
-										topics.put(topic, tok);
+										topics.put(topic, subscriptionArn);
 									
 										MMCache.putPermanentObjectRemovingBefore(topics, TOPICS_KEY, TOPICS_KEY);
 									
-										MMLog.d("", "SNS Subscription arn for topic " + topic + " = " + tok);
+										MMLog.d("", "SNS Subscription arn for topic " + topic + " = " + subscriptionArn);
 									}
 									else
 									{
