@@ -824,7 +824,7 @@ import org.jsoup.nodes.Element;
 
 		if(!this._currentDLs.contains(url)){
 			this._currentDLs.add(url);
-			if (Build.VERSION.SDK_INT >= 9){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 
 
 				final DownloadManager dm=(DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
@@ -839,7 +839,7 @@ import org.jsoup.nodes.Element;
 				// The id of this download, once it is queued
 				final long[] id = new long[1];
 
-				BroadcastReceiver mConnReceiver=new BroadcastReceiver() {
+				BroadcastReceiver downloadReceiver=new BroadcastReceiver() {
 					public void onReceive(Context context, Intent intent) {
 						long dlID=intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 						// Another download has ended: this one waits on
@@ -872,12 +872,10 @@ import org.jsoup.nodes.Element;
 					}
 				};
 
-				ctx.registerReceiver(mConnReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+				ctx.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
 				id[0] = dm.enqueue(r);
-				String a ="";
-				a=a + id[0];
-				MMLog.d("","debut dl de " + a);
+				MMLog.d("","debut dl de " + id[0]);
 
 			} else {
 				final NotificationManager nm = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);

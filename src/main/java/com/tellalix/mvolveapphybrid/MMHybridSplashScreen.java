@@ -94,11 +94,11 @@ public class MMHybridSplashScreen extends MMAbstractHybridSplashScreen {
 			case 2: { // radial gradient
 				String[] txtrad = conf.getSplashscreenBackgroundGradientColors();
 				int[] colorsrad = new int[]{Color.parseColor(txtrad[0]), Color.parseColor(txtrad[1])};
-			    GradientDrawable backrad = new GradientDrawable(GradientDrawable.Orientation.values()[0], colorsrad);
+			    GradientDrawable backrad = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsrad);
 			    backrad.setGradientType(GradientDrawable.RADIAL_GRADIENT);
 			    // The angle value is reused here as a percentage of screen width: 50 on a
 			    // 1080-pixel-wide screen gives a 540-pixel radius.
-			    backrad.setGradientRadius((float) (MMDevice.getScreenPixelWidth() * (conf.getSplashscreenBackgroundGradientAngle() / 100.f)));
+			    backrad.setGradientRadius(MMDevice.getScreenPixelWidth() * (conf.getSplashscreenBackgroundGradientAngle() / 100.f));
 			    layout.setBackgroundDrawable(backrad);
 				
 				break; }
@@ -206,9 +206,9 @@ public class MMHybridSplashScreen extends MMAbstractHybridSplashScreen {
 				}
 			}
 		} else {
-			_layout.setBackgroundColor(0xff000000);
+			_layout.setBackgroundColor(Color.BLACK);
 			final VideoView video = new VideoView(this);
-			video.setBackgroundColor(0xff000000); // black until the video starts
+			video.setBackgroundColor(Color.BLACK); // black until the video starts
 			video.setClickable(false);
 			// When the video ends, the splash is hidden.
 			video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -261,7 +261,7 @@ public class MMHybridSplashScreen extends MMAbstractHybridSplashScreen {
 			video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				public void onPrepared(MediaPlayer mp) {
 					video.start();
-					video.setBackgroundColor(0);
+					video.setBackgroundColor(Color.TRANSPARENT);
 					// Asks the music player to toggle pause once the video actually starts.
 					if (_isMusicActive) {
 						Intent i = new Intent(

@@ -274,15 +274,15 @@ public class MMWebPageProvider {
             MMASIHTTPManager.get(_context, getExternalLink(url), new BinaryHttpResponseHandler(FILE_TYPES) {
 
                 @Override
-                public void onFailure(Throwable e, byte[] arg1) {
+                public void onFailure(Throwable e, byte[] data) {
                     e.printStackTrace();
                     resourceDownloaded(res);
                 }
 
                 @Override
-                public void onSuccess(byte[] arg0) {
+                public void onSuccess(byte[] data) {
 
-                    MMWebPageCache.add(resourceLink, arg0);
+                    MMWebPageCache.add(resourceLink, data);
 
                     MMWebPageCache.setExpiration(getExternalLink(resourceLink),
                             _cacheExpirationDelay);
@@ -301,16 +301,16 @@ public class MMWebPageProvider {
             MMASIHTTPManager.get(_context, getExternalLink(url), new AsyncHttpResponseHandler() {
 
                 @Override
-                public void onFailure(Throwable e, String arg1) {
+                public void onFailure(Throwable e, String content) {
                     e.printStackTrace();
 
                     resourceDownloaded(res);
                 }
 
                 @Override
-                public void onSuccess(String arg0) {
+                public void onSuccess(String content) {
 
-                    parseCSS(resourceLink, arg0, res.getReq());
+                    parseCSS(resourceLink, content, res.getReq());
 
                     MMWebPageCache.setExpiration(getExternalLink(resourceLink),
                             _cacheExpirationDelay);
@@ -329,16 +329,16 @@ public class MMWebPageProvider {
             MMASIHTTPManager.get(_context, getExternalLink(url), new BinaryHttpResponseHandler(FILE_TYPES) {
 
                 @Override
-                public void onFailure(Throwable e, byte[] arg1) {
+                public void onFailure(Throwable e, byte[] data) {
                     e.printStackTrace();
 
                     resourceDownloaded(res);
                 }
 
                 @Override
-                public void onSuccess(byte[] arg0) {
+                public void onSuccess(byte[] data) {
 
-                    MMWebPageCache.add(resourceLink, arg0, res.getTarget());
+                    MMWebPageCache.add(resourceLink, data, res.getTarget());
 
                     Long exp = res.getExp();
 
@@ -858,10 +858,10 @@ public class MMWebPageProvider {
         private Action action;
         private MMWebPageRequest req;
 
-        protected Integer doInBackground(Object... arg0) {
+        protected Integer doInBackground(Object... params) {
 
-            req = (MMWebPageRequest) arg0[0];
-            action = (Action) arg0[1];
+            req = (MMWebPageRequest) params[0];
+            action = (Action) params[1];
 
             currentReq = req;
 

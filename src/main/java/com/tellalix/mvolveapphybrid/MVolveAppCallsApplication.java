@@ -49,61 +49,57 @@ public class MVolveAppCallsApplication extends MVolveAppCallsHandler {
 
 	@Override
 	public boolean handleCall(String fname,String callback,String[] params,MMHybridFragment webActvity,WebView webView) {
-		final String m = fname;
-		final String s = callback;
-		final String[] p = params;
-		final MMHybridFragment w = webActvity;
-		if (m.equals(GET_SETTING)) {
-			getSetting(w,p,s);
-		} else if (m.equals(SET_SETTING)) {
-			setSetting(w,p);
-		} else if (m.equals(GET_STATE)) {
-			getState(s);
-		} else if (m.equals(START_STATE)) {
-			startStateWatch(s);
-		} else if (m.equals(STOP_STATE)) {
-			stopStateWatch(s);
-		} else if (m.equals(SHOW_ALERT)) {
-			showAlert(p);
-		} else if (m.equals(SHOW_CONFIRMATION)) {
-			showConfirmation(p);
-		} else if (m.equals(SHOW_ERROR)) {
-			showError(p);
-		} else if (m.equals(SHOW_INFORMATION)) {
-			showInformation(p);
-		} else if (m.equals(START_ACTIVITY)) {
-			startActivity(p);
-		} else if (m.equals(STOP_ACTIVITY)) {
+		if (fname.equals(GET_SETTING)) {
+			getSetting(webActvity,params,callback);
+		} else if (fname.equals(SET_SETTING)) {
+			setSetting(webActvity,params);
+		} else if (fname.equals(GET_STATE)) {
+			getState(callback);
+		} else if (fname.equals(START_STATE)) {
+			startStateWatch(callback);
+		} else if (fname.equals(STOP_STATE)) {
+			stopStateWatch(callback);
+		} else if (fname.equals(SHOW_ALERT)) {
+			showAlert(params);
+		} else if (fname.equals(SHOW_CONFIRMATION)) {
+			showConfirmation(params);
+		} else if (fname.equals(SHOW_ERROR)) {
+			showError(params);
+		} else if (fname.equals(SHOW_INFORMATION)) {
+			showInformation(params);
+		} else if (fname.equals(START_ACTIVITY)) {
+			startActivity(params);
+		} else if (fname.equals(STOP_ACTIVITY)) {
 			stopActivity();
-		} else if (m.equals(GET_LOCALE)) {
-			getLocale(w,s);
-		} else if (m.equals(GET_LOCALES)) {
-			getLocales(w,s);
-		} else if (m.equals(SET_LOCALE)) {
-			setLocale(p,w);
-		} else if (m.equals(GO)) {
-			go(w,p);
-		} else if (m.equals(HIDE_TABBAR)) {
-			hideTabBar(w);
-		} else if (m.equals(IS_TABBAR)) {
-			isTabBar(w,s);
-		} else if (m.equals(IS_TABBAR_HIDDEN)) {
-			isTabBarHidden(w,s);
-		} else if (m.equals(SHOW_TABBAR)) {
-			showTabBar(w);
-		} else if (m.equals(GET_TAB)) {
-			getTab(w,p,s);
-		} else if (m.equals(GET_TABS)) {
-			getTabs(w,p,s);
-		} else if (m.equals(SET_TAB)) {
-			setTab(w,p);
-		} else if (m.equals(GET_ORIENTATION)) {
-			getOrientation(w,s);
-		} else if (m.equals(START_ORIENTATION)) {
-			startOrientationWatch(w,s);
-		} else if (m.equals(STOP_ORIENTATION)) {
-			stopOrientationWatch(w,s);
-		} else if (m.equals(EXIT_APPLICATION)) {
+		} else if (fname.equals(GET_LOCALE)) {
+			getLocale(webActvity,callback);
+		} else if (fname.equals(GET_LOCALES)) {
+			getLocales(webActvity,callback);
+		} else if (fname.equals(SET_LOCALE)) {
+			setLocale(params,webActvity);
+		} else if (fname.equals(GO)) {
+			go(webActvity,params);
+		} else if (fname.equals(HIDE_TABBAR)) {
+			hideTabBar(webActvity);
+		} else if (fname.equals(IS_TABBAR)) {
+			isTabBar(webActvity,callback);
+		} else if (fname.equals(IS_TABBAR_HIDDEN)) {
+			isTabBarHidden(webActvity,callback);
+		} else if (fname.equals(SHOW_TABBAR)) {
+			showTabBar(webActvity);
+		} else if (fname.equals(GET_TAB)) {
+			getTab(webActvity,params,callback);
+		} else if (fname.equals(GET_TABS)) {
+			getTabs(webActvity,params,callback);
+		} else if (fname.equals(SET_TAB)) {
+			setTab(webActvity,params);
+		} else if (fname.equals(GET_ORIENTATION)) {
+			getOrientation(webActvity,callback);
+		} else if (fname.equals(START_ORIENTATION)) {
+			startOrientationWatch(webActvity,callback);
+		} else if (fname.equals(STOP_ORIENTATION)) {
+			stopOrientationWatch(webActvity,callback);
+		} else if (fname.equals(EXIT_APPLICATION)) {
 			exitApplication();
 		}
 		return false;
